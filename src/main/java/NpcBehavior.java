@@ -1,0 +1,508 @@
+import app.sprite.SpriteBank;
+import java.util.Random;
+
+public class NpcBehavior extends SpriteBank
+{
+  private Random random;
+  private int tickCounter = 0;
+
+  public NpcBehavior(boolean isSinglePlayer)
+  {
+    super(isSinglePlayer);
+    this.random = new Random();
+  }
+
+  public void addHp(int i, short amount)
+  {
+    this.getFrameSet(i)[0] += amount;
+  }
+
+  public short getHp(int i)
+  {
+    return getFrameSet(i)[0];
+  }
+
+  public void advanceTimer(int i, boolean flag)
+  {
+    if(flag)
+    {
+        this.getFrameSet(i)[1]++;
+    }
+    else
+    {
+        this.getFrameSet(i)[1] = 0;
+    }
+  }
+
+  public short getTimer(int i)
+  {
+    return getFrameSet(i)[1];
+  }
+
+  public void setVelocity(int i, short vel)
+  {
+    this.getFrameSet(i)[2] = vel;
+  }
+
+  public short getVelocity(int i)
+  {
+    return this.getFrameSet(i)[2];
+  }
+
+  public void setY(int i, short y)
+  {
+    this.getFrameSet(i)[3] = y;
+  }
+
+  public short getY2(int i)
+  {
+    return this.getFrameSet(i)[3];
+  }
+
+  public void advanceCounter(int i, boolean flag)
+  {
+    if(flag)
+    {
+        this.getFrameSet(i)[4]++;
+    }
+    else
+    {
+        this.getFrameSet(i)[4] = 0;
+    }
+  }
+
+  public short getCounter(int i)
+  {
+    return this.getFrameSet(i)[4];
+  }
+
+  public void setFacing(int i, boolean f)
+  {
+    // Type 5 sprites are drawn facing the other way
+    if(getSpriteTypeId(i) == 5)
+    {
+        setFlipped(i, !f);
+    } else
+    {
+        setFlipped(i, f);
+    }
+  }
+
+  public void recalcTargetY()
+  {
+    for(int i = 0; i < this.getCapacity(); i++)
+    {
+        if(this.isFree(i))
+        {
+            continue;
+        }
+        this.setY(i, (short)(this.getY(i) + this.getFrameDuration(i) + this.getFlags(i)));
+    }
+  }
+
+  public void onUpdate(int i)
+  {
+    if(this.getSpriteTypeId(i) < 20)
+    {
+        this.updateNpc(i);
+        GameUtil.updateNpcAction(this, i, true);
+    } else
+    if(this.getSpriteTypeId(i) == 35 && !this.isFree(i))
+    {
+        this.advanceTimer(i, true);
+        if(this.getFrameIndex(i) == 0 && this.getTimer(i) > 4 || MainCanvas.player.getVariant(0) != 8)
+        {
+            this.setFree(i, true);
+        }
+    } else
+    if(this.getSpriteTypeId(i) > 20)
+    {
+        if(this.getTimer(i) != 0)
+        {
+            this.advanceTimer(i, true);
+        }
+        if(this.getTimer(i) > 4)
+        {
+            this.setFree(i, true);
+            this.advanceTimer(i, false);
+        }
+        if(MainCanvas.map.relativeX(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i)) < 0)
+        {
+            this.setFree(i, true);
+        }
+    }
+    this.move(i);
+  }
+
+  public boolean canGoUp(int i)
+  {
+    return this.isWalkable(this.getX(i) + this.getAnchorX(i), this.getY2(i) - 5, i);
+  }
+
+  public boolean canGoDown(int i)
+  {
+    return this.isWalkable(this.getX(i) + this.getAnchorX(i), this.getY2(i) , i);
+  }
+
+  public boolean canGoUpWide(int i)
+  {
+    return this.isWalkable(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i), this.getY2(i) - 5, i);
+  }
+
+  public boolean canGoDownWide(int i)
+  {
+    return this.isWalkable(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i), this.getY2(i) , i);
+  }
+
+  private boolean isWalkable(int x, int y, int i)
+  {
+    try
+    {
+      return MainCanvas.map.tileAt(x, y) == 1;
+    }
+    catch(Exception e)
+    {
+      MainCanvas.message += ",NPCWith:";
+      System.out.println("NpcisWith:" + e.toString());
+      System.out.println("mapx:" + MainCanvas.map.relativeX(x) + "mpay:" + MainCanvas.map.relativeY(y));
+      System.out.println("act:" + this.getVariant(i));
+      System.out.println("NPCID:" + this.getSpriteTypeId(i) + ",hp:" + this.getHp(i));
+      System.out.println("Mapx:" + MainCanvas.map.getPixelX() + ",MapY:" + MainCanvas.map.getPixelY());
+      System.out.println("x:" + (this.getX(i) + this.getAnchorX(i)) + ",y:" + (this.getY(i) + this.getFrameDuration(i)));
+      System.out.println("------------");
+    }
+    return false;
+  }
+
+  private void updateNpc(int i)
+  {
+    try
+    {
+      if(this.getSpriteTypeId(i) == 7) {
+          this.setY(i, (short)(this.getY(i) + this.getFrameDuration(i) + this.getFlags(i)));
+
+          if(this.getVariant(i) != 1)
+          {
+              this.initSprite(i, 1, 0);
+          }
+          if(MainCanvas.map.relativeX(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i)) < 0)
+          {
+              this.setFree(i, true);
+          }
+          return;
+      }
+      if(this.isFree(i))
+      {
+          return;
+      }
+        if(this.getHp(i) <= 0)
+        {
+          if(this.getVariant(i) == 6)
+          {
+              this.setChainLoop(i, (byte)10);
+              return;
+          }
+          if(this.getVariant(i) == 10)
+          {
+              this.advanceCounter(i, true);
+              if(this.getCounter(i) > 20)
+              {
+                  this.advanceCounter(i, false);
+                  this.setFree(i, true);
+                  GameUtil.unusedCounter += 200;
+                  MainCanvas.player.powerGauge += 30;
+                  if(MainCanvas.player.powerGauge > 318)
+                  {
+                      MainCanvas.player.powerGauge = 318;
+                  }
+              }
+              return;
+          }
+        }
+        if(this.getVariant(i) == 4)
+        {
+          return;
+        }
+        if(MainCanvas.player.getVariant(0) == 8)
+        {
+          this.bounceOffWalls(i);
+          return;
+        }
+        if(this.getVariant(i) == 7)
+        {
+            GameUtil.setHitBar(this.getSpriteTypeId(i), this.getHp(i));
+            if(MainCanvas.player.getVariant(0) != 6 && MainCanvas.player.getVariant(0) != 7)
+            {
+                setPosition(i, getX(i), getY2(i) - getFlags(i) - getFrameDuration(i));
+                this.initSprite(i, 0, 0);
+            }
+            if(MainCanvas.player.getVariant(0) == 7)
+            {
+                  setPosition(i, getX(i), getY2(i) - getFlags(i) - getFrameDuration(i));
+                  this.addHp(i, (short)-10);
+                  this.initSprite(i, 6, 0);
+                  GameUtil.setHitBar(this.getSpriteType(i), this.getHp(i));
+            }
+            return;
+        }
+        if(this.getTimer(i) == 0 && !this.isChained(i))
+        {
+            if(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i) < MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0))
+            {
+              this.setFacing(i, false);
+            }
+            if(this.getX(i) + this.getAnchorX(i) > MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) + MainCanvas.player.getAnchorY(0))
+            {
+              this.setFacing(i, true);
+            }
+            if(GameUtil.isHitting(MainCanvas.player, 0, this, i) && this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i) > MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) - 40 && this.getX(i) + this.getAnchorX(i) < MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) + MainCanvas.player.getAnchorY(0) + 40)
+            {
+                this.advanceTimer(i, true);
+                if(Math.abs(MainCanvas.player.getX(0) - this.getX(i)) < 25)
+                {
+                    if(this.getVariant(i) != 1)
+                    {
+                        this.initSprite(i, 1, 0);
+                    }
+                } else
+                if(this.getVariant(i) != 2)
+                {
+                    this.initSprite(i, 2, 0);
+                }
+                this.advanceTimer(i, true);
+            } else
+            {
+                if(this.tickCounter > 40)
+                {
+                    this.tickCounter = 0;
+                }
+                if(this.tickCounter % 40 == 0)
+                {
+                    switch(random.nextInt() % 3)
+                    {
+                    default:
+                        break;
+
+                    case 0:
+                        if(this.getVariant(i) != 0)
+                        {
+                            this.initSprite(i, 0, 0);
+                        }
+                        break;
+
+                    case 1:
+                        if(this.getVariant(i) != 5)
+                        {
+                          this.initSprite(i, 5, 0);
+                        }
+                        break;
+
+                    case 2:
+                        if(this.getVariant(i) != 9)
+                        {
+                            this.initSprite(i, 9, 0);
+                        }
+                        break;
+                    }
+                    if(Math.abs((MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0)) - (this.getAnchorX(i) + this.getX(i))) > 70 && this.getVariant(i) != 0)
+                    {
+                      this.initSprite(i, 0, 0);
+                    }
+                    if(this.getY2(i) < MainCanvas.player.groundY[0] && !this.canGoDown(i) && !this.canGoDownWide(i) && this.getVariant(i) != 5)
+                    {
+                      this.setVelocity(i, (short)1);
+                    }
+                    if(this.getY2(i) > MainCanvas.player.groundY[0] && !this.canGoUp(i) && !this.canGoUpWide(i) && this.getVariant(i) != 5)
+                    {
+                      this.setVelocity(i, (short)-1);
+                    }
+                }
+                this.tickCounter++;
+            }
+        } else
+        if(!this.isChained(i))
+        {
+            this.advanceTimer(i, true);
+            if(this.getTimer(i) > 120)
+            {
+              this.advanceTimer(i, false);
+            }
+            if(Math.abs((MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0)) - (this.getAnchorX(i) + this.getX(i))) > 70 && this.getVariant(i) != 0)
+            {
+              this.initSprite(i, 0, 0);
+            }
+            if(this.getTimer(i) % 40 == 0)
+            {
+                switch(random.nextInt() % 3)
+                {
+                default:
+                    break;
+
+                case 0:
+                    if(this.getVariant(i) != 0)
+                    {
+                        this.initSprite(i, 0, 0);
+                    }
+                    break;
+
+                case 1:
+                    if(this.getVariant(i) != 5)
+                    {
+                        this.initSprite(i, 5, 0);
+                    }
+                    break;
+
+                case 2:
+                    if(this.getVariant(i) != 9)
+                    {
+                        this.initSprite(i, 9, 0);
+                    }
+                    break;
+                }
+                if(MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) > this.getX(i) + this.getAnchorX(i))
+                {
+                  this.setFacing(i, false);
+                }
+                if(MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) < this.getX(i) + this.getAnchorX(i))
+                {
+                  this.setFacing(i, true);
+                }
+            }
+            if(this.getVariant(i) != 2 && this.getVariant(i) != 5 && this.getTimer(i) % 10 == 0)
+            {
+                this.setVelocity(i, (short)(this.random.nextInt() % 2));
+            }
+        }
+            if(!this.isChained(i) && this.getVariant(i) != 5)
+            {
+                if(this.getX(i) > MainCanvas.player.getX(0) && this.getVariant(i) == 0 && (this.canGoUp(i) || this.canGoDown(i)))
+                {
+                  this.initSprite(i, 9, 0);
+                }
+                if(this.getX(i) < MainCanvas.player.getX(0) && this.getVariant(i) == 0 && (this.canGoUpWide(i) || this.canGoDownWide(i)))
+                {
+                  this.initSprite(i, 9, 0);
+                }
+                if(this.getY2(i) > MainCanvas.player.groundY[0] && this.getVelocity(i) < 0 && this.getVariant(i) != 5 && (this.canGoUp(i) || this.canGoUpWide(i)))
+                {
+                  this.setVelocity(i, (short)1);
+                }
+                if(this.getY2(i) < MainCanvas.player.groundY[0] && this.getVelocity(i) > 0 && this.getVariant(i) != 5 && (this.canGoDown(i) || this.canGoDownWide(i)))
+                {
+                  this.setVelocity(i, (short)-1);
+                }
+            }
+            if(this.isChained(i) || this.getVariant(i) == 5)
+            {
+              this.setVelocity(i, (short)0);
+            }
+            this.setPosition(i, this.getX(i), this.getY(i) + this.getVelocity(i));
+            if(this.getVariant(i) != 6 && this.getVariant(i) != 7 && this.getVariant(i) != 2)
+            {
+              this.setY(i, (short)(this.getY(i) + this.getFrameDuration(i) + this.getFlags(i)));
+            }
+            if((this.getSpriteTypeId(i) == 1 || this.getSpriteTypeId(i) == 5) && this.getVariant(i) == 2) {
+              if(this.canGoUpWide(i) && this.canGoDownWide(i))
+              {
+                this.setPosition(i, MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i))) * 16 - 2 - this.getAnchorX(i) - this.getAnchorY(i), this.getY(i));
+              }
+              if(this.canGoUp(i) && this.canGoDown(i))
+              {
+                this.setPosition(i, (MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getAnchorX(i))) + 1) * 16 + 2 - this.getAnchorX(i), this.getY(i));
+              }
+
+            } else
+            {
+              this.bounceOffWalls(i);
+            }
+     } catch(Exception e)
+     {
+        MainCanvas.message += "NpcMove";
+        System.out.println("npcMove:ID" + this.getSpriteTypeId(i) + ".bug:" + e.toString());
+     }
+  }
+
+  private void bounceOffWalls(int i)
+  {
+      if(this.getVelocity(i) < 0 && (this.canGoUp(i) && !this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || !this.canGoUp(i) && this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || this.canGoUp(i) && this.canGoUpWide(i)))
+      {
+          this.setVelocity(i, (short)1);
+          this.setPosition(i, this.getX(i), this.getY(i) + 2);
+          this.setY(i, (short)(this.getY2(i) + 2));
+      }
+      if(this.getVelocity(i) > 0 && (this.canGoDown(i) && !this.canGoDownWide(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDownWide(i) && !this.canGoDown(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDown(i) && this.canGoDownWide(i)))
+      {
+          this.setVelocity(i, (short)-1);
+          this.setPosition(i, this.getX(i), this.getY(i) - 2);
+          this.setY(i, (short)(this.getY2(i) - 2));
+      }
+      if(this.getVelY(i) < 0 && (this.canGoUp(i) && !this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || !this.canGoUp(i) && this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || this.canGoUp(i) && this.canGoUpWide(i)))
+      {
+          this.setPosition(i, this.getX(i), this.getY(i) - this.getVelY(i) + 2);
+          this.setY(i, (short)((this.getY2(i) - this.getVelY(i)) + 2));
+      }
+      if(this.getVelY(i) > 0 && (this.canGoDown(i) && !this.canGoDownWide(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDownWide(i) && !this.canGoDown(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDown(i) && this.canGoDownWide(i)))
+      {
+          this.setPosition(i, this.getX(i), this.getY(i) - this.getVelY(i) - 2);
+          this.setY(i, (short)((this.getY2(i) - this.getVelY(i)) - 2));
+      }
+      if(this.getVelX(i) < 0 && (this.canGoUp(i) && this.canGoDown(i) || this.canGoUp(i) && !this.canGoDown(i) && !this.canGoUpWide(i) && !this.canGoDownWide(i) || this.canGoDown(i) && !this.canGoUp(i) && !this.canGoUpWide(i) && !this.canGoDownWide(i)))
+      {
+          if(!this.isChained(i))
+          {
+              if(this.getX(i) < MainCanvas.player.getX(0))
+              {
+                  this.setFacing(i, false);
+                  if(this.getVariant(i) != 0)
+                  {
+                      this.initSprite(i, 0, 0);
+                  }
+              } else
+              {
+                  if(this.getVariant(i) != 9)
+                  {
+                      this.initSprite(i, 9, 0);
+                  }
+              }
+          }
+          this.setPosition(i, this.getX(i) - this.getVelX(i) + 2, this.getY(i));
+      }
+      if(this.getVelX(i) > 0 && (this.canGoDownWide(i) && this.canGoUpWide(i) || this.canGoDownWide(i) && !this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoUp(i) || this.canGoUpWide(i) && !this.canGoDownWide(i) && !this.canGoDown(i) && !this.canGoUp(i)))
+      {
+          if(!this.isChained(i))
+          {
+              if(this.getX(i) > MainCanvas.player.getX(0))
+              {
+                  this.setFacing(i, true);
+                  if(this.getVariant(i) != 0)
+                  {
+                      this.initSprite(i, 0, 0);
+                  }
+              } else
+              {
+                  if(this.getVariant(i) != 9)
+                  {
+                      this.initSprite(i, 9, 0);
+                  }
+              }
+          }
+          this.setPosition(i, this.getX(i) - this.getVelX(i) - 2, this.getY(i));
+      }
+      // Keeps pushing the sprite vertically until it is no longer stuck
+      for(int l = 0; l < 1; l++)
+      {
+          if(this.canGoUp(i) && this.canGoUpWide(i) && MainCanvas.map.pixelToTile(this.getY2(i) - 5) < 10)
+          {
+              this.setPosition(i, this.getX(i), this.getY(i) + 8);
+              this.setY(i, (short)(this.getY2(i) + 8));
+              l = -1;
+          }
+          if(this.canGoDown(i) && this.canGoDownWide(i) && MainCanvas.map.pixelToTile(this.getY2(i)) >= 10)
+          {
+              this.setPosition(i, this.getX(i), this.getY(i) - 8);
+              this.setY(i, (short)(this.getY2(i) - 8));
+              l = -1;
+          }
+      }
+  }
+}

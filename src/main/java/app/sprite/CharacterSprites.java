@@ -1,0 +1,379 @@
+package app.sprite;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite controller - character entity sprite management system
+ */
+public class CharacterSprites {
+    /**
+     * Module table for all sprite types
+     * Contains source x, y, width and height of each module within the sprite sheet
+     */
+    private static short[][] frameTable = (short[][]) null;
+    
+    /**
+     * Stashed module table of the hero sprite
+     */
+    private static short[] frameCounts = null;
+    
+    /**
+     * Width of each sprite image
+     */
+    private static short[] imageWidths = null;
+
+    /**
+     * Stashed image width of the hero sprite
+     */
+    private static short heroWidth = 0;
+
+    /**
+     * Frame data for each sprite type
+     */
+    private static byte[][] frameRecords = (byte[][]) null;
+
+    /**
+     * Action data for each sprite type
+     */
+    private static byte[][] actionRecords = (byte[][]) null;
+
+    /**
+     * Stashed frame data of the hero sprite
+     */
+    private static byte[] heroFrameRecords = null;
+
+    private static byte[] heroActionRecords = null;
+    private static byte[] actionBuffer = new byte[8];
+    private static byte[] frameBuffer = new byte[12];
+    private static boolean heroStashed = false;
+
+    /**
+     * Image of each sprite type
+     */
+    private static Image[] spriteImages = null;
+
+    /**
+     * Dedicated temporary storage for hero character sprite data
+     */
+    private static Image heroImage = null;
+    private static String[] spriteNames = null;
+
+    /**
+     * Sprite instance metadata and configuration arrays
+     */
+    private static short[] entryIds;
+    private static byte[] entryFlags;
+    private static byte[] entryKinds;
+    private static byte[] entryGroups;
+    private static byte[] entryNames;
+    private static byte[] entryStates;
+    private static byte[] entryTypes;
+    
+    /**
+     * Currently active sprite entry identifier
+     */
+    private static int currentEntry;
+
+    /**
+     * Sprite extension properties table
+     */
+    protected static short[][] extentTable;
+
+    /**
+     * Allocate memory for sprite entry data structures
+     */
+    protected static void allocateEntries(int count) {
+        entryIds = new short[count];
+        entryFlags = new byte[count];
+        entryKinds = new byte[count];
+        entryGroups = new byte[count];
+        entryNames = new byte[count];
+        entryStates = new byte[count];
+        entryTypes = new byte[count];
+    }
+
+    /**
+     * Configure a sprite entry with all properties
+     */
+    protected static void setEntry(int index, short tileId, byte typeId, byte flipFlag, byte initState, byte kind, String name) {
+        entryIds[index] = tileId;
+        entryFlags[index] = typeId;
+        entryKinds[index] = flipFlag;
+        entryGroups[index] = initState;
+        entryNames[index] = findSpriteType(name);
+        entryStates[index] = kind;
+        entryTypes[index] = findExtentIndex(tileId);
+    }
+
+    /**
+     * Find and retrieve sprite entry data by ordinal and type
+     */
+    protected static byte[] findEntry(int ordinal, int typeId) {
+        byte[] entryData = new byte[4];
+        
+        if (ordinal != 0) {
+            for (int i = 0; i < entryStates.length; i++) {
+                if (entryIds[i] == ordinal && entryFlags[i] == typeId) {
+                    entryData[0] = entryKinds[i];
+                    entryData[1] = entryGroups[i];
+                    entryData[2] = entryNames[i];
+                    entryData[3] = entryStates[i];
+                    currentEntry = i;
+                    return entryData;
+                }
+            }
+        } else {
+            currentEntry = 999; // Special marker for default entry
+        }
+        
+        return entryData;
+    }
+
+    /**
+     * Get frame indexes for a sprite entry
+     */
+    protected static final short[] getFrameIndexes() {
+        short[] frameIndexes;
+        
+        if (currentEntry == 999) {
+            frameIndexes = new short[extentTable[findExtentIndex(0)].length - 1];
+            System.arraycopy(extentTable[findExtentIndex(0)], 1, frameIndexes, 0, 
+                           frameIndexes.length);
+        } else {
+            frameIndexes = new short[extentTable[entryTypes[currentEntry]].length - 1];
+            System.arraycopy(extentTable[entryTypes[currentEntry]], 1, frameIndexes, 0, 
+                           frameIndexes.length);
+        }
+        
+        return frameIndexes;
+    }
+
+    /**
+     * Find extent table index for given ordinal
+     */
+    private static final byte findExtentIndex(int ordinal) {
+        byte index = 0;
+        for (int i = 0; i < extentTable.length; i++) {
+            if (ordinal == extentTable[i][0]) {
+                index = (byte) i;
+                break;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Free all sprite entry data structures
+     */
+    private static void freeEntries() {
+        try {
+            entryIds = null;
+            entryFlags = null;
+            entryKinds = null;
+            entryGroups = null;
+            entryNames = null;
+            entryStates = null;
+            entryTypes = null;
+            System.gc();
+            Thread.sleep(500);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Allocate arrays for sprite type management
+     */
+    public static void allocateSprites(int spriteCount) {
+        try {
+            spriteImages = new Image[spriteCount];
+            frameTable = new short[spriteCount][];
+            frameRecords = new byte[spriteCount][];
+            actionRecords = new byte[spriteCount][];
+            imageWidths = new short[spriteCount];
+            spriteNames = new String[spriteCount];
+            
+            if (heroStashed) {
+                spriteImages[0] = heroImage;
+                frameTable[0] = frameCounts;
+                frameRecords[0] = heroFrameRecords;
+                actionRecords[0] = heroActionRecords;
+                imageWidths[0] = heroWidth;
+                spriteNames[0] = "Hero";
+                
+                heroImage = null;
+                frameCounts = null;
+                heroFrameRecords = null;
+                heroActionRecords = null;
+                heroWidth = 0;
+                
+                System.gc();
+                Thread.sleep(500);
+            }
+        } catch (Exception e) {
+            System.out.println("NewSpriteTypeList Err: " + e.toString());
+        }
+    }
+
+    /**
+     * Transfer or restore hero character sprite data
+     */
+    public static void stashHeroData(boolean stashFlag) {
+        try {
+            heroStashed = stashFlag;
+            
+            if (heroStashed == true) {
+                heroImage = spriteImages[0];
+                frameCounts = frameTable[0];
+                heroFrameRecords = frameRecords[0];
+                heroActionRecords = actionRecords[0];
+                heroWidth = imageWidths[0];
+            } else if (heroImage != null) {
+                heroImage = null;
+                frameCounts = null;
+                heroFrameRecords = null;
+                heroActionRecords = null;
+                heroWidth = 0;
+            }
+
+            for (int i = 0; i < spriteImages.length; i++) {
+                spriteImages[i] = null;
+                frameTable[i] = null;
+                frameRecords[i] = null;
+                actionRecords[i] = null;
+            }
+            
+            spriteImages = null;
+            frameTable = (short[][]) null;
+            frameRecords = (byte[][]) null;
+            actionRecords = (byte[][]) null;
+            imageWidths = null;
+            spriteNames = null;
+            
+            freeEntries();
+            System.gc();
+            Thread.sleep(500);
+        } catch (Exception e) {
+            System.out.println("DestoryCharacterData Err: " + e.toString());
+        }
+    }
+
+    /**
+     * Load character sprite data from resource files
+     */
+    public static void loadCharacterSprite(String baseName, int spriteIndex) {
+        try {
+            if (spriteImages[spriteIndex] != null) {
+                System.out.println("LoadCharacterData Err: SpriteImg[" + spriteIndex + "] is not empty");
+                return;
+            }
+            
+            spriteImages[spriteIndex] = SpriteResources.loadImage(baseName + ".png");
+            imageWidths[spriteIndex] = (short) spriteImages[spriteIndex].getWidth();
+            frameTable[spriteIndex] = SpriteResources.loadModule(baseName + ".cmu");
+            frameRecords[spriteIndex] = SpriteResources.loadFrames(baseName + ".frm");
+            actionRecords[spriteIndex] = SpriteResources.loadActions(baseName + ".act");
+            spriteNames[spriteIndex] = baseName;
+            
+        } catch (Exception e) {
+            System.out.println("LoadCharacterData Err" + e.toString() + "FileName: " + baseName);
+        }
+    }
+
+    /**
+     * Get action record for animation playback
+     */
+    protected static byte[] getActionRecord(int spriteType, int actionIndex) {
+        // Read the 16-bit offset of this action's frame entries
+        short sequenceId = (short) ((actionRecords[spriteType][actionIndex * 8 + 2] & 0xFF)
+                | (actionRecords[spriteType][actionIndex * 8 + 3] << 8));
+                
+        // Position the offset in first two bytes of action buffer
+        actionBuffer[0] = (byte) ((sequenceId << 8) >> 8 & 0xFF);
+        actionBuffer[1] = (byte) ((sequenceId >> 8) & 0xFF);
+        
+        // Copy remaining 6 bytes of action data starting from position 4
+        System.arraycopy(actionRecords[spriteType], actionIndex * 8 + 4, 
+                        actionBuffer, 2, 6);
+                        
+        return actionBuffer;
+    }
+
+    /**
+     * Get frame record for specific animation sequence and frame
+     */
+    protected static byte[] getFrameRecord(int spriteType, int actionIndex, short frameIndex) {
+        short frameOffset = (short) (frameIndex + actionIndex * 12);
+        System.arraycopy(actionRecords[spriteType], frameOffset, frameBuffer, 0, 12);
+        return frameBuffer;
+    }
+
+    /**
+     * Render sprite to graphics context with animation frame support
+     */
+    protected static void drawSprite(Graphics g, int x, int y, int spriteType, int sequenceIndex, boolean mirrorFlag) {
+        // Convert world coordinates to screen relative positions
+        short screenX = TileMap.relativeX(x);
+        short screenY = TileMap.relativeY(y);
+        
+        // Extract frame group offset from sequence record (16-bit value)
+        short frameOffset = (short) ((frameRecords[spriteType][sequenceIndex * 3 + 2] & 0xFF)
+                | (frameRecords[spriteType][sequenceIndex * 3 + 3] << 8));
+                
+        // Get number of layers in the frame group
+        short layerCount = (short) (frameRecords[spriteType][sequenceIndex * 3 + 4]);
+        
+        // Iterate through each layer and draw sprite segments
+        for (int layerIndex = 0; layerIndex < layerCount; layerIndex++) {
+            // Extract module ID (16-bit value)
+            short segmentFrameId = (short) ((frameRecords[spriteType][frameOffset + layerIndex * 6]
+                    & 0xFF) | (frameRecords[spriteType][frameOffset + layerIndex * 6 + 1] << 8));
+                    
+            // Extract offset information from segment and dimensions from the module table
+            short xOffset = (short) ((frameRecords[spriteType][frameOffset + layerIndex * 6 + 2] & 0xFF) 
+                    | (frameRecords[spriteType][frameOffset + layerIndex * 6 + 3] << 8));
+            short yOffset = (short) ((frameRecords[spriteType][frameOffset + layerIndex * 6 + 4] & 0xFF) 
+                    | (frameRecords[spriteType][frameOffset + layerIndex * 6 + 5] << 8));
+            short srcX = frameTable[spriteType][segmentFrameId * 4];
+            short srcY = frameTable[spriteType][segmentFrameId * 4 + 1];
+            short width = frameTable[spriteType][segmentFrameId * 4 + 2];
+            short height = frameTable[spriteType][segmentFrameId * 4 + 3];
+            
+            if (mirrorFlag == true) {
+                // Horizontal mirroring for flipped sprites
+                short mirroredX = (short) (screenX - xOffset - width);
+                g.setClip(mirroredX, screenY + yOffset, width, height);
+                g.drawRegion(spriteImages[spriteType], srcX, srcY, width, height, 
+                           2, mirroredX, screenY + yOffset, 20);
+            } else {
+                // Normal rendering without mirroring
+                g.setClip(screenX + xOffset, screenY + yOffset, width, height);
+                g.drawImage(spriteImages[spriteType], screenX + xOffset - srcX, 
+                           screenY + yOffset - srcY, 20);
+            }
+        }
+    }
+
+    /**
+     * Get total number of sprite types
+     */
+    public static int getSpriteCount() {
+        return spriteImages.length;
+    }
+
+    /**
+     * Find the index of a sprite type by name
+     */
+    protected static byte findSpriteType(String typeName) {
+        byte typeIndex = 0;
+        
+        for (int i = 0; i < spriteNames.length; i++) {
+            if (spriteNames[i].equals(typeName)) {
+                typeIndex = (byte) i;
+                break;
+            }
+        }
+        
+        return typeIndex;
+    }
+}
