@@ -316,8 +316,8 @@ public class GameMenu
 		int x = 23;
 		int charsPerLine = 10;
 		int bottomY = MainCanvas.screenHeight - 10;
-		int maxY = (MainCanvas.helpText.length() / charsPerLine + 1) * 20 + MainCanvas.screenHeight;
-		drawScrollingText(graphics, MainCanvas.helpText, (byte)charsPerLine, x, bottomY, maxY);
+		int maxY = (MainCanvas.controlsText.length() / charsPerLine + 1) * 20 + MainCanvas.screenHeight;
+		drawScrollingText(graphics, MainCanvas.controlsText, (byte)charsPerLine, x, bottomY, maxY);
 		drawFooterButtons(graphics, (byte)1);
 	}
 

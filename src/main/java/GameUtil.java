@@ -53,10 +53,10 @@ public class GameUtil extends ActionType{
 	
 	public static int[] hitBar = new int[2];
 	public static int[] lastHitBar = new int[2];
-	public static byte unused3 = 0;
+	public static byte unusedByte = 0;
 	public static int hitBarFrames = 0;
-	public static boolean unused4 = false;
-	public static int unused5 = 0;
+	public static boolean unusedFlag = false;
+	public static int unusedCounter = 0;
 
 	public static final byte STATE_1=1; // 精灵状态
 	public static final byte STATE_2=2;
@@ -111,7 +111,7 @@ public class GameUtil extends ActionType{
 	public static boolean musicOn;
 	public static byte musicType = 5;
 	public static short[] objectOrder;
-	public static byte unused1 = 0;
+	public static byte unusedByte2 = 0;
 	public static final byte TYPE_18=18;
 	public static final byte TYPE_22=22;
 
@@ -241,94 +241,94 @@ public class GameUtil extends ActionType{
 	  {
 	    try
 	    {
-	    	if ((npc.getState(npcIndex) != 6) && (npc.getState(npcIndex) != 8) && (npc.getState(npcIndex) != 10))  //Npc 不是死亡状态 伤害  
+	    	if ((npc.getVariant(npcIndex) != 6) && (npc.getVariant(npcIndex) != 8) && (npc.getVariant(npcIndex) != 10))  //Npc 不是死亡状态 伤害  
 	        {
-	    		if((npc.getState(npcIndex) == 7) && MainCanvas.player.getState(0) != 6) { // Npc  fire冲刺
-	    			npc.setState(0, 0, 0);//Npc 变为站立状态
+	    		if((npc.getVariant(npcIndex) == 7) && MainCanvas.player.getVariant(0) != 6) { // Npc  fire冲刺
+	    			npc.initSprite(0, 0, 0);//Npc 变为站立状态
 	    		}
 
-	    		if((MainCanvas.player.getState(0) == 7) && (npc.getState(npcIndex) == 7)) // hero 与Npc 都是fire冲刺状态
+	    		if((MainCanvas.player.getVariant(0) == 7) && (npc.getVariant(npcIndex) == 7)) // hero 与Npc 都是fire冲刺状态
 	    		{
 	    			npc.addHp(npcIndex, (short)-10); // hp 减少10
-	    			npc.setState(0, 6, 0);// Npc适中Boom
+	    			npc.initSprite(0, 6, 0);// Npc适中Boom
 	    		}
-	    		if ((MainCanvas.player.getState(0) == 2) || ((MainCanvas.player.getState(0) > 11) && (MainCanvas.player.getState(0) < 16)) || (MainCanvas.player.getState(0) == 17)) // hero吃东西 或者 fire爆炸...
+	    		if ((MainCanvas.player.getVariant(0) == 2) || ((MainCanvas.player.getVariant(0) > 11) && (MainCanvas.player.getVariant(0) < 16)) || (MainCanvas.player.getVariant(0) == 17)) // hero吃东西 或者 fire爆炸...
 	    		{
 	    			if ((isHitting(MainCanvas.player, 0, npc, npcIndex)) && (npc.getSpriteTypeId(npcIndex) != 7) && (isHeroInRange(npc, npcIndex))) { // hero 与 Npc 碰撞
 	    				MainCanvas.player.stunned = true; // hero颤抖
 	    				byte damage = 3; // 每次伤害值
 
-	    				if(MainCanvas.player.getState(0) == 2){  // hero 在吃
+	    				if(MainCanvas.player.getVariant(0) == 2){  // hero 在吃
 	    					if(MainCanvas.player.getFrameIndex(0) == 57)
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 4, 1);
+	    							npc.initSprite(npcIndex, 4, 1);
 	    						}
 	    						npc.addHp(npcIndex, (short)(-damage));
 	    					}
 	    				}
-	    				else if(MainCanvas.player.getState(0) == 12){
+	    				else if(MainCanvas.player.getVariant(0) == 12){
 	    					if(MainCanvas.player.getFrameIndex(0) == 57) // 冲刺全屏爆炸
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 4, 0);
+	    							npc.initSprite(npcIndex, 4, 0);
 	    						}
 	    						npc.addHp(npcIndex, (short)(-damage));
 	    					}
 	    					else if (MainCanvas.player.getFrameIndex(0) == 36) // 冲刺顺
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 4, 1);
+	    							npc.initSprite(npcIndex, 4, 1);
 	    							npc.addHp(npcIndex, (short)(-damage));
 	    						}
 	    					}
 	    				}
-	    				else if(MainCanvas.player.getState(0) == 13){ // hero 跑出全屏
+	    				else if(MainCanvas.player.getVariant(0) == 13){ // hero 跑出全屏
 	    					if (MainCanvas.player.progress < 159)// hp减少6 Npc 界面回去原来（y 加上帧动画高 flag） 死亡
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 6, 0);
+	    							npc.initSprite(npcIndex, 6, 0);
 	    						}
 	    					}
 
 	    					else if (!GameUtil.applyDamage(npc, npcIndex, damage))  // Npc 轻伤
 	    					{
-	    						npc.setState(npcIndex, 4, 0);
+	    						npc.initSprite(npcIndex, 4, 0);
 	    					}
 	    					npc.addHp(npcIndex, (short)(-2*damage));
 	    				}
-	    				else if(MainCanvas.player.getState(0) == 14){ // hero 冰冻 hp减10 Npc轻伤（硬直） 
+	    				else if(MainCanvas.player.getVariant(0) == 14){ // hero 冰冻 hp减10 Npc轻伤（硬直） 
 	    					if((MainCanvas.player.getFrameIndex(0) == 44) || (MainCanvas.player.getFrameIndex(0) == 46))
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 4, 0);
+	    							npc.initSprite(npcIndex, 4, 0);
 	    						}
 	    						npc.addHp(npcIndex, (short)(-damage));
 	    					}
 	    					else if (MainCanvas.player.getFrameIndex(0) == 45) //	hero冲刺（顺）Npc轻伤（跑）
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 4, 1);
+	    							npc.initSprite(npcIndex, 4, 1);
 	    						}
 	    						npc.addHp(npcIndex, (short)(-damage));
 	    					}
 	    					else{ //  hero站立 hp减6  Npc死亡(y 加上 帧动画高 fg)
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 6, 0);
+	    							npc.initSprite(npcIndex, 6, 0);
 	    							npc.addHp(npcIndex, (short)(-3*damage));
 	    						}
 	    					}
 	    				}
-	    				else if(MainCanvas.player.getState(0) == 15){ // hero 爆炸坐标 Npc死亡（y 加上 帧动画高 fg）
+	    				else if(MainCanvas.player.getVariant(0) == 15){ // hero 爆炸坐标 Npc死亡（y 加上 帧动画高 fg）
 	    					if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    						npc.setState(npcIndex, 6, 0);
+	    						npc.initSprite(npcIndex, 6, 0);
 	    						npc.addHp(npcIndex, (short)(-4*damage));
 	    					}
 	    				}
-	    				else if((MainCanvas.player.getState(0) == 17)){ //hero 爆炸  Boom 		Npc死亡
+	    				else if((MainCanvas.player.getVariant(0) == 17)){ //hero 爆炸  Boom 		Npc死亡
 	    					{
 	    						if (!GameUtil.applyDamage(npc, npcIndex, damage)) {
-	    							npc.setState(npcIndex, 6, 0);
+	    							npc.initSprite(npcIndex, 6, 0);
 	    							npc.addHp(npcIndex, (short)(-3*damage));
 	    						}
 	    					}
@@ -336,7 +336,7 @@ public class GameUtil extends ActionType{
 	    				}
 
 	    				if (npc.getHp(npcIndex) <= 0) {
-	    					npc.setState(npcIndex, 6, 0); // hp小于等于零切换为死亡
+	    					npc.initSprite(npcIndex, 6, 0); // hp小于等于零切换为死亡
 	    				}
 
 	    				if (MainCanvas.player.progress > 318) { // 大于屏幕进度  等于屏幕进度
@@ -347,49 +347,49 @@ public class GameUtil extends ActionType{
 	    				 }
 
 	    			}
-	    			if ((npc.getState(npcIndex) != 4) && (npc.getState(npcIndex) != 6) && (npc.getState(npcIndex) != 7) && (npc.getState(npcIndex) != 8)
-	    					&& (npc.getState(npcIndex) > 0) && (npc.getState(npcIndex) < 4) 
-	    					&& (MainCanvas.player.getState(0) != 16) 
-	    					&& ((MainCanvas.player.getState(0) < 3) 
-	    						|| (MainCanvas.player.getState(0) == 6) 
-	    						|| (MainCanvas.player.getState(0) == 9) 
-	    						|| (MainCanvas.player.getState(0) > 10)))
+	    			if ((npc.getVariant(npcIndex) != 4) && (npc.getVariant(npcIndex) != 6) && (npc.getVariant(npcIndex) != 7) && (npc.getVariant(npcIndex) != 8)
+	    					&& (npc.getVariant(npcIndex) > 0) && (npc.getVariant(npcIndex) < 4) 
+	    					&& (MainCanvas.player.getVariant(0) != 16) 
+	    					&& ((MainCanvas.player.getVariant(0) < 3) 
+	    						|| (MainCanvas.player.getVariant(0) == 6) 
+	    						|| (MainCanvas.player.getVariant(0) == 9) 
+	    						|| (MainCanvas.player.getVariant(0) > 10)))
 	    			{
 
 	    				if (((isHitting(MainCanvas.player, 0, npc, npcIndex))) && 
 	    						(isCreatureInHero(npc, npcIndex)))  // hero与Npc碰撞 Npc活着
 	    				{
-	    					if (npc.getState(npcIndex) != 1) {  //	Npc不是跑动
+	    					if (npc.getVariant(npcIndex) != 1) {  //	Npc不是跑动
 	    						MainCanvas.player.energyBar -= 5; // Npc伤害到hero能量5
 	    						if ((npc.getSpriteTypeId(npcIndex) == 6) && ((npc.getFrameIndex(npcIndex) == 14) || (npc.getFrameIndex(npcIndex) == 15))) { // Npc 炸弹切换为相同动作
-	    							MainCanvas.player.setState(0, 4, 0);
+	    							MainCanvas.player.initSprite(0, 4, 0);
 	    						}else{
-	    							MainCanvas.player.setState(0, 3, 0); // hero颤抖
+	    							MainCanvas.player.initSprite(0, 3, 0); // hero颤抖
 	    						}
 	    					} else {
 	    						MainCanvas.player.energyBar -= 2; 
 	    						if (npc.getSpriteTypeId(npcIndex) != 7) {
-	    							MainCanvas.player.setState(0, 4, 0); // hero  (Npc不是fire  hero换为相同动作)
+	    							MainCanvas.player.initSprite(0, 4, 0); // hero  (Npc不是fire  hero换为相同动作)
 	    						} else {
-	    							MainCanvas.player.setState(0, 3, 0); // hero 颤抖
+	    							MainCanvas.player.initSprite(0, 3, 0); // hero 颤抖
 	    						}
 	    					}
 
-	    					if ((MainCanvas.player.energyBar <= 0) && (MainCanvas.player.getState(0) != 3))  // hero 切换hp 值  不等于颤抖 切换成颤抖状态
-	    						MainCanvas.player.setState(0, 3, 0);
+	    					if ((MainCanvas.player.energyBar <= 0) && (MainCanvas.player.getVariant(0) != 3))  // hero 切换hp 值  不等于颤抖 切换成颤抖状态
+	    						MainCanvas.player.initSprite(0, 3, 0);
 	    				}
 	    			}
-	    			if (((MainCanvas.player.getState(0) == 1) || (MainCanvas.player.getState(0) == 18) || (MainCanvas.player.getState(0) == 19)) && 
-	    					((npc.getState(npcIndex) == 0) || (npc.getState(npcIndex) == 5)) && 
+	    			if (((MainCanvas.player.getVariant(0) == 1) || (MainCanvas.player.getVariant(0) == 18) || (MainCanvas.player.getVariant(0) == 19)) && 
+	    					((npc.getVariant(npcIndex) == 0) || (npc.getVariant(npcIndex) == 5)) && 
 	    					(isHitting(MainCanvas.player, 0, npc, npcIndex)) &&  // hero与Npc碰撞  并且Npc状态在 站立或者后跑
 	    	    			(((npc.getX(npcIndex) < MainCanvas.player.getX(0)) && (MainCanvas.player.isFlipped(0))) || // hero跑   Npc 在Hero的左边 并且hero在往左跑  
 	    	    				((npc.getX(npcIndex) > MainCanvas.player.getX(0)) && (!MainCanvas.player.isFlipped(0)))) && // hero跑   Npc 在Hero的右边 并且hero在往右跑
 	    	    			(isHeroInCreature(npc, npcIndex)) &&  // hero与Npc相遇
-	    					(MainCanvas.player.getState(0) != 6) && // hero 不是 Boom
-	    					(MainCanvas.player.getState(0) != 7)) // hero 不是死亡
+	    					(MainCanvas.player.getVariant(0) != 6) && // hero 不是 Boom
+	    					(MainCanvas.player.getVariant(0) != 7)) // hero 不是死亡
 	    	    					{
-	    						MainCanvas.player.setState(0, 6, 0); // hero  Boom
-	    				if (npc.getState(npcIndex) != 7) // Npc  不是fire
+	    						MainCanvas.player.initSprite(0, 6, 0); // hero  Boom
+	    				if (npc.getVariant(npcIndex) != 7) // Npc  不是fire
 	    				{
 	    					if (MainCanvas.player.isFlipped(0)) {
 	    					npc.setFacing(npcIndex, false);
@@ -400,15 +400,15 @@ public class GameUtil extends ActionType{
 	    						npc.setPosition(npcIndex, MainCanvas.player.getX(0) + 10, MainCanvas.player.getY(0));
 	    					}
 
-	    					npc.setState(npcIndex, 7, 0);
+	    					npc.initSprite(npcIndex, 7, 0);
 	    				}
 
 	    			}
 
-	    			if ((npc.getState(npcIndex) != 4) && 
-	    					(npc.getState(npcIndex) != 6) && 
-	    					(npc.getState(npcIndex) != 7) && 
-	    					(npc.getState(npcIndex) != 8))
+	    			if ((npc.getVariant(npcIndex) != 4) && 
+	    					(npc.getVariant(npcIndex) != 6) && 
+	    					(npc.getVariant(npcIndex) != 7) && 
+	    					(npc.getVariant(npcIndex) != 8))
 	    			{
 	    				if(npc.getSpriteTypeId(npcIndex) != 7){
 
@@ -430,7 +430,7 @@ public class GameUtil extends ActionType{
 	    								if (MainCanvas.player.getSpriteTypeId(heroID) == 41) // hero为buringboy
 	    									MainCanvas.player.setFree(heroID, true); // hero不可见
 	    								npc.addHp(npcIndex, (short)(-10)); // hp 减少10
-	    								npc.setState(npcIndex, 6, 0); // Npc Boom  
+	    								npc.initSprite(npcIndex, 6, 0); // Npc Boom  
 	    								return;
 	    								}
 
@@ -460,13 +460,13 @@ public class GameUtil extends ActionType{
 	  public static boolean applyDamage(NpcBehavior npc, int npcIndex, byte damage)
 	  {
 	    if ((npc.getSpriteTypeId(npcIndex) != 1) && (npc.getSpriteTypeId(npcIndex) != 5)) return false; // 不是关卡一或者关卡5
-	    if (npc.getState(npcIndex) != 2) return false; // Npc 不在冲刺（顺）状态
+	    if (npc.getVariant(npcIndex) != 2) return false; // Npc 不在冲刺（顺）状态
 
 	    npc.addHp(npcIndex, (short)-damage); // Npc的hp减去要伤害 
 	    setHitBar(npc.getSpriteTypeId(npcIndex),npc.getHp(npcIndex));  // Npc的关卡 Npc的hp
 	    if (npc.getHp(npcIndex) <= 0) // hp小于等于0
 	    {
-	      npc.setState(npcIndex, 6, 0); // 爆炸状态
+	      npc.initSprite(npcIndex, 6, 0); // 爆炸状态
 	      npc.setY(npcIndex, (short)(npc.getY(npcIndex) + npc.getFrameDuration(npcIndex) + npc.getFlags(npcIndex))); // npc动画的y坐标+帧动画的高度+flag 
 	    }
 	    return true;

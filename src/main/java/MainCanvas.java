@@ -409,7 +409,7 @@ public class MainCanvas extends FullCanvas
             MainCanvas.player.playMove();
             int randX;
             int randY;
-            if (MainCanvas.player.getState(0) == 8) {
+            if (MainCanvas.player.getVariant(0) == 8) {
                 if (MainCanvas.attackTimer % 5 == 0) {
                     for(int i = 0; i < 5; ++i) {
                         randX = Math.abs(MainCanvas.player.random.nextInt() % MainCanvas.screenWidth - 15);
@@ -421,7 +421,7 @@ public class MainCanvas extends FullCanvas
                             randY += 35;
                         }
                         System.out.println("x:" + randX + ",y:" + randY);
-                        MainCanvas.bullets.spawnNpc(randX + MainCanvas.map.getPixelX(), randY + MainCanvas.map.getPixelY(), (short)35, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                        MainCanvas.bullets.spawnSprite(randX + MainCanvas.map.getPixelX(), randY + MainCanvas.map.getPixelY(), (short)35, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                     }
                 }
                 ++MainCanvas.attackTimer;
@@ -458,7 +458,7 @@ public class MainCanvas extends FullCanvas
             MainCanvas.effects.paintAll(graphics); // 绘制效果
             graphics.setColor(0, 255, 0);
             graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
-            if (MainCanvas.player.getState(0) == 8) {
+            if (MainCanvas.player.getVariant(0) == 8) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
             }
@@ -496,21 +496,21 @@ public class MainCanvas extends FullCanvas
         byte sum1 = 0;
 
         try {
-            for(int i = 0; i < heroes.getCount(); ++i) {
-                if (!heroes.isDead(i)) {
+            for(int i = 0; i < heroes.getCapacity(); ++i) {
+                if (!heroes.isFree(i)) {
                     ++sum1;
                 }
 
-                if (heroes.getType(i) > 20 && !heroes.isDead(i)) {
+                if (heroes.getSpriteTypeId(i) > 20 && !heroes.isFree(i)) {
                     ++enemies;
                 }
 
-                if (!heroes.isDead(i) && heroes.getType(i) < 20) {
+                if (!heroes.isFree(i) && heroes.getSpriteTypeId(i) < 20) {
                     ++npcs;
                 }
             }
 
-            if (sum1 == heroes.getCount()) {
+            if (sum1 == heroes.getCapacity()) {
                 return;
             }
 
@@ -518,15 +518,15 @@ public class MainCanvas extends FullCanvas
                 return;
             }
 
-            maxEnemies = (byte)(heroes.getCount() - (int)sum1);
+            maxEnemies = (byte)(heroes.getCapacity() - (int)sum1);
             if ((int)(maxEnemies + npcs) > 3) {
                 maxEnemies = (byte)(3 - npcs);
             }
 
             byte start2 = maxEnemies;
 
-            for(int i = 0; i < monsters.getCount(); ++i) {
-                if (!monsters.isDead(i) && monsters.getType(i) < 20) {
+            for(int i = 0; i < monsters.getCapacity(); ++i) {
+                if (!monsters.isFree(i) && monsters.getSpriteTypeId(i) < 20) {
                     ++object;
                 }
 
@@ -534,26 +534,26 @@ public class MainCanvas extends FullCanvas
                     return;
                 }
 
-                if (!monsters.isDead(i) && monsters.getX(i) + monsters.getOffsetX(i) < MainCanvas.map.getViewWidth() + MainCanvas.player.offset * MainCanvas.player.stride + 48) {
-                    heroes.spawnNpc(monsters.getX(i), monsters.getY(i), monsters.getType(i), monsters.getSubtype(i), (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-                    if (GameUtil.musicType == 1 && monsters.getType(i) == 5 || GameUtil.musicType == 2 && monsters.getType(i) == 6) {
-                        for(int j = 0; j < heroes.getCount(); ++j) {
-                            if (GameUtil.musicType == 1 && heroes.getType(j) == 5) {
+                if (!monsters.isFree(i) && monsters.getX(i) + monsters.getOffsetX(i) < MainCanvas.map.getViewWidth() + MainCanvas.player.offset * MainCanvas.player.stride + 48) {
+                    heroes.spawnSprite(monsters.getX(i), monsters.getY(i), monsters.getSpriteTypeId(i), monsters.getSpriteType(i), (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                    if (GameUtil.musicType == 1 && monsters.getSpriteTypeId(i) == 5 || GameUtil.musicType == 2 && monsters.getSpriteTypeId(i) == 6) {
+                        for(int j = 0; j < heroes.getCapacity(); ++j) {
+                            if (GameUtil.musicType == 1 && heroes.getSpriteTypeId(j) == 5) {
                                 heroes.addHp(j, (short)(200 - heroes.getHp(j)));
                                 break;
                             }
 
-                            if (GameUtil.musicType == 2 && heroes.getType(j) == 6) {
+                            if (GameUtil.musicType == 2 && heroes.getSpriteTypeId(j) == 6) {
                                 heroes.addHp(j, (short)(200 - heroes.getHp(j)));
                             }
                         }
                     }
 
-                    monsters.setDead(i, true);
+                    monsters.setFree(i, true);
                     --maxEnemies;
                 }
 
-                if (i == monsters.getCount() - 1 && maxEnemies == start2 && npcs == 0) {
+                if (i == monsters.getCapacity() - 1 && maxEnemies == start2 && npcs == 0) {
                     if (object > 0) {
                         MainCanvas.player.waiting = true;
                         ++MainCanvas.player.offset;
@@ -573,11 +573,11 @@ public class MainCanvas extends FullCanvas
     public void drawShadow(Graphics graphics, NpcBehavior enemies, int table) {
         graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
         graphics.setColor(0, 0, 0);
-        if ((enemies.getType(table) == 1 || enemies.getType(table) == 5) && enemies.getHp(table) <= 0) {
-            graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY(table) + enemies.getHeightOffset(table) + enemies.getDepth(table) - MainCanvas.map.getPixelY() - 5, enemies.getShadowWidth(table) + 10, 5, 0, 360);
+        if ((enemies.getSpriteTypeId(table) == 1 || enemies.getSpriteTypeId(table) == 5) && enemies.getHp(table) <= 0) {
+            graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY(table) + enemies.getFrameDuration(table) + enemies.getFlags(table) - MainCanvas.map.getPixelY() - 5, enemies.getSizeX(table) + 10, 5, 0, 360);
         }
         else {
-            graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY2(table) - MainCanvas.map.getPixelY() - 5, enemies.getShadowWidth(table) + 10, 5, 0, 360);
+            graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY2(table) - MainCanvas.map.getPixelY() - 5, enemies.getSizeX(table) + 10, 5, 0, 360);
         }
     }
 
@@ -585,7 +585,7 @@ public class MainCanvas extends FullCanvas
         try {
             GameUtil.unusedByte = (byte)0;
             GameUtil.sortObjectsByY();
-            if (MainCanvas.player.getState(0) == 8) {
+            if (MainCanvas.player.getVariant(0) == 8) {
                 graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                 graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                 graphics.setColor(226, 238, 254);
@@ -606,59 +606,59 @@ public class MainCanvas extends FullCanvas
             }
             int enemies;
             for(enemies = 0; enemies < GameUtil.objectOrder.length; ++enemies) {
-                if (!heroes.isDead(GameUtil.objectOrder[enemies]) && heroes.getY2(GameUtil.objectOrder[enemies]) <= MainCanvas.player.positions[0] && heroes.getMode(GameUtil.objectOrder[enemies]) != 7) {
+                if (!heroes.isFree(GameUtil.objectOrder[enemies]) && heroes.getY2(GameUtil.objectOrder[enemies]) <= MainCanvas.player.positions[0] && heroes.getVariant(GameUtil.objectOrder[enemies]) != 7) {
                     heroes.update(GameUtil.objectOrder[enemies]);
                     heroes.onUpdate(GameUtil.objectOrder[enemies]);
                     heroes.updateVisibility(GameUtil.objectOrder[enemies]);
-                    if (heroes.getCounter(GameUtil.objectOrder[enemies]) % 2 == 0 && (MainCanvas.player.getState(0) != 8 || heroes.getType(GameUtil.objectOrder[enemies]) <= 20)) {
-                        heroes.drawNpc(graphics, GameUtil.objectOrder[enemies]);
+                    if (heroes.getCounter(GameUtil.objectOrder[enemies]) % 2 == 0 && (MainCanvas.player.getVariant(0) != 8 || heroes.getSpriteTypeId(GameUtil.objectOrder[enemies]) <= 20)) {
+                        heroes.drawSprite(graphics, GameUtil.objectOrder[enemies]);
                     }
 
                     this.drawShadow(graphics, heroes, GameUtil.objectOrder[enemies]);
-                    if (heroes.getMode(GameUtil.objectOrder[enemies]) > 0 && heroes.getMode(GameUtil.objectOrder[enemies]) < 4) {
+                    if (heroes.getVariant(GameUtil.objectOrder[enemies]) > 0 && heroes.getVariant(GameUtil.objectOrder[enemies]) < 4) {
                         ++GameUtil.unusedByte;
                     }
                 }
             }
 
-            for(enemies = 0; enemies < MainCanvas.player.getCount(); ++enemies) {
-                if (!MainCanvas.player.isDead(enemies)) {
+            for(enemies = 0; enemies < MainCanvas.player.getCapacity(); ++enemies) {
+                if (!MainCanvas.player.isFree(enemies)) {
                     MainCanvas.player.update(enemies);
                     MainCanvas.player.onUpdate(enemies);
                     if (MainCanvas.player.ticks % 2 == 0 && enemies == 0) {
-                        MainCanvas.player.drawEntry(graphics, enemies);
+                        MainCanvas.player.drawSprite(graphics, enemies);
                         graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                         graphics.setColor(0, 0, 0);
-                        graphics.fillArc(MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) - MainCanvas.map.getPixelX() - 5, MainCanvas.player.getY(0) + MainCanvas.player.getHeightOffset(0) + MainCanvas.player.getDepth(0) - MainCanvas.map.getPixelY() - 5, MainCanvas.player.getShadowWidth(0) + 10, 5, 0, 360);
+                        graphics.fillArc(MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) - MainCanvas.map.getPixelX() - 5, MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) + MainCanvas.player.getFlags(0) - MainCanvas.map.getPixelY() - 5, MainCanvas.player.getSizeX(0) + 10, 5, 0, 360);
                     }
                     else if (enemies > 0) {
-                        MainCanvas.player.drawEntry(graphics, enemies);
+                        MainCanvas.player.drawSprite(graphics, enemies);
                         graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                         graphics.setColor(0, 0, 0);
-                        graphics.fillArc(MainCanvas.player.getX(enemies) + MainCanvas.player.getOffsetX(enemies) - MainCanvas.map.getPixelX(), MainCanvas.player.positions[enemies] - MainCanvas.map.getPixelY() - 5, MainCanvas.player.getShadowWidth(enemies), 5, 0, 360);
+                        graphics.fillArc(MainCanvas.player.getX(enemies) + MainCanvas.player.getOffsetX(enemies) - MainCanvas.map.getPixelX(), MainCanvas.player.positions[enemies] - MainCanvas.map.getPixelY() - 5, MainCanvas.player.getSizeX(enemies), 5, 0, 360);
                     }
                 }
             }
 
             MainCanvas.hudDrawn = true;
             for(enemies = 0; enemies < GameUtil.objectOrder.length; ++enemies) {
-                if (!heroes.isDead(GameUtil.objectOrder[enemies]) && (heroes.getY2(GameUtil.objectOrder[enemies]) > MainCanvas.player.positions[0] || heroes.getMode(GameUtil.objectOrder[enemies]) == 7)) {
+                if (!heroes.isFree(GameUtil.objectOrder[enemies]) && (heroes.getY2(GameUtil.objectOrder[enemies]) > MainCanvas.player.positions[0] || heroes.getVariant(GameUtil.objectOrder[enemies]) == 7)) {
                     heroes.update(GameUtil.objectOrder[enemies]);
                     heroes.onUpdate(GameUtil.objectOrder[enemies]);
                     heroes.updateVisibility(GameUtil.objectOrder[enemies]);
-                    if (heroes.getCounter(GameUtil.objectOrder[enemies]) % 2 == 0 && (MainCanvas.player.getState(0) != 8 || heroes.getType(GameUtil.objectOrder[enemies]) <= 20)) {
-                        heroes.drawNpc(graphics, GameUtil.objectOrder[enemies]);
+                    if (heroes.getCounter(GameUtil.objectOrder[enemies]) % 2 == 0 && (MainCanvas.player.getVariant(0) != 8 || heroes.getSpriteTypeId(GameUtil.objectOrder[enemies]) <= 20)) {
+                        heroes.drawSprite(graphics, GameUtil.objectOrder[enemies]);
                     }
 
                     this.drawShadow(graphics, heroes, GameUtil.objectOrder[enemies]);
-                    if (heroes.getMode(GameUtil.objectOrder[enemies]) > 0 && heroes.getMode(GameUtil.objectOrder[enemies]) < 4) {
+                    if (heroes.getVariant(GameUtil.objectOrder[enemies]) > 0 && heroes.getVariant(GameUtil.objectOrder[enemies]) < 4) {
                         ++GameUtil.unusedByte;
                     }
                 }
             }
         }
         catch (Exception ex) {
-            System.out.println("playAct:" + MainCanvas.player.getState(0));
+            System.out.println("playAct:" + MainCanvas.player.getVariant(0));
         }
     }
 
@@ -802,14 +802,14 @@ public class MainCanvas extends FullCanvas
             MainCanvas.player.restartRound();
         }
 
-        for(int i = 0; i < MainCanvas.heroes.getCount(); ++i) {
+        for(int i = 0; i < MainCanvas.heroes.getCapacity(); ++i) {
             if (i > 2) {
-                MainCanvas.heroes.spawnNpc(MainCanvas.monsters.getX(i - 3), MainCanvas.monsters.getY(i - 3), MainCanvas.monsters.getType(i - 3), (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-                MainCanvas.heroes.setDead(i, true);
+                MainCanvas.heroes.spawnSprite(MainCanvas.monsters.getX(i - 3), MainCanvas.monsters.getY(i - 3), MainCanvas.monsters.getSpriteTypeId(i - 3), (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                MainCanvas.heroes.setFree(i, true);
             }
             else {
-                MainCanvas.heroes.spawnNpc(MainCanvas.monsters.getX(i), MainCanvas.monsters.getY(i), MainCanvas.monsters.getType(i), (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-                MainCanvas.monsters.setDead(i, true);
+                MainCanvas.heroes.spawnSprite(MainCanvas.monsters.getX(i), MainCanvas.monsters.getY(i), MainCanvas.monsters.getSpriteTypeId(i), (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                MainCanvas.monsters.setFree(i, true);
             }
         }
 
@@ -819,7 +819,7 @@ public class MainCanvas extends FullCanvas
             MainCanvas.effects.setFlipped(i, false);
         }
 
-        GameUtil.objectOrder = new short[heroes.getCount()]; //初始化对象的绘制顺序数组
+        GameUtil.objectOrder = new short[heroes.getCapacity()]; //初始化对象的绘制顺序数组
         for (int i = 0; i < GameUtil.objectOrder.length; ++i) {
             GameUtil.objectOrder[i] = (short)i;
         }

@@ -76,6 +76,11 @@ public class NpcBehavior extends SpriteBank
     return this.getFrameSet(i)[4];
   }
 
+  public void shiftX(int i, short dx)
+  {
+    this.setPosition(i, this.getX(i) + dx, this.getY(i));
+  }
+
   public void setFacing(int i, boolean f)
   {
     // Type 5 sprites are drawn facing the other way
@@ -210,10 +215,10 @@ public class NpcBehavior extends SpriteBank
                   this.advanceCounter(i, false);
                   this.setFree(i, true);
                   GameUtil.unusedCounter += 200;
-                  MainCanvas.player.powerGauge += 30;
-                  if(MainCanvas.player.powerGauge > 318)
+                  MainCanvas.player.progress += 30;
+                  if(MainCanvas.player.progress > 318)
                   {
-                      MainCanvas.player.powerGauge = 318;
+                      MainCanvas.player.progress = 318;
                   }
               }
               return;
@@ -308,11 +313,11 @@ public class NpcBehavior extends SpriteBank
                     {
                       this.initSprite(i, 0, 0);
                     }
-                    if(this.getY2(i) < MainCanvas.player.groundY[0] && !this.canGoDown(i) && !this.canGoDownWide(i) && this.getVariant(i) != 5)
+                    if(this.getY2(i) < MainCanvas.player.positions[0] && !this.canGoDown(i) && !this.canGoDownWide(i) && this.getVariant(i) != 5)
                     {
                       this.setVelocity(i, (short)1);
                     }
-                    if(this.getY2(i) > MainCanvas.player.groundY[0] && !this.canGoUp(i) && !this.canGoUpWide(i) && this.getVariant(i) != 5)
+                    if(this.getY2(i) > MainCanvas.player.positions[0] && !this.canGoUp(i) && !this.canGoUpWide(i) && this.getVariant(i) != 5)
                     {
                       this.setVelocity(i, (short)-1);
                     }
@@ -383,11 +388,11 @@ public class NpcBehavior extends SpriteBank
                 {
                   this.initSprite(i, 9, 0);
                 }
-                if(this.getY2(i) > MainCanvas.player.groundY[0] && this.getVelocity(i) < 0 && this.getVariant(i) != 5 && (this.canGoUp(i) || this.canGoUpWide(i)))
+                if(this.getY2(i) > MainCanvas.player.positions[0] && this.getVelocity(i) < 0 && this.getVariant(i) != 5 && (this.canGoUp(i) || this.canGoUpWide(i)))
                 {
                   this.setVelocity(i, (short)1);
                 }
-                if(this.getY2(i) < MainCanvas.player.groundY[0] && this.getVelocity(i) > 0 && this.getVariant(i) != 5 && (this.canGoDown(i) || this.canGoDownWide(i)))
+                if(this.getY2(i) < MainCanvas.player.positions[0] && this.getVelocity(i) > 0 && this.getVariant(i) != 5 && (this.canGoDown(i) || this.canGoDownWide(i)))
                 {
                   this.setVelocity(i, (short)-1);
                 }

@@ -297,7 +297,7 @@ public class PlayScreen extends SpriteBank {
 								&& MainCanvas.heroes.getVariant(i) != 6
 								&& MainCanvas.heroes.getVariant(i) != 10
 								&& !MainCanvas.heroes.isFree(i)
-								&& MainCanvas.heroes.getHealth(i) > 0) {
+								&& MainCanvas.heroes.getHp(i) > 0) {
 							MainCanvas.heroes.shiftX(i, (short) -20);
 							if (MainCanvas.heroes.getVariant(i) != 6) {
 								MainCanvas.heroes.initSprite(i, 6, 0);
@@ -310,7 +310,7 @@ public class PlayScreen extends SpriteBank {
 								&& MainCanvas.heroes.getSpriteTypeId(i) != 7
 								&& MainCanvas.heroes.getVariant(i) != 6
 								&& MainCanvas.heroes.getVariant(i) != 8
-								&& MainCanvas.heroes.getHealth(i) > 0) {
+								&& MainCanvas.heroes.getHp(i) > 0) {
 							MainCanvas.heroes.initSprite(i, 4, 0);
 						}
 					}
@@ -336,8 +336,8 @@ public class PlayScreen extends SpriteBank {
 			}
 			if (!isFlipped(0)) {
 				if (getX(0) + getAnchorX(0) - MainCanvas.map.getPixelX() > 80) {
-					TileMap.setPanSpeedX(getSpeedX(0));
-					if (getSpeedX(0) == 0) {
+					TileMap.setPanSpeedX(getVelX(0));
+					if (getVelX(0) == 0) {
 						// 距离背景图移动速度
 						TileMap.setPanSpeedX(4);
 					}
@@ -355,7 +355,7 @@ public class PlayScreen extends SpriteBank {
 			if (getVariant(0) != 11) {
 				busy = false;
 			}
-			TileMap.setPanSpeedY(getSpeedY(0));
+			TileMap.setPanSpeedY(getVelY(0));
 			if (getY(0) + getFrameDuration(0) - TileMap.getPixelY() < 0) {
 				setPosition(0, getX(0), TileMap.getPixelY());
 			}
@@ -443,23 +443,23 @@ public class PlayScreen extends SpriteBank {
 	 */
 	private void adjustToMap() {
 		try {
-			if ((getSpeedY(0) < 0
+			if ((getVelY(0) < 0
 					&& ((hitsLeft() && !hitsLeftLower() && !hitsRight() && !hitsRightLower())
 							|| (!hitsLeft() && hitsLeftLower() && !hitsRight() && !hitsRightLower()) || (hitsLeft() && hitsLeftLower())))
-					|| (getSpeedY(0) > 0 && ((hitsRight() && !hitsRightLower()
+					|| (getVelY(0) > 0 && ((hitsRight() && !hitsRightLower()
 							&& !hitsLeft() && !hitsLeftLower())
 							|| (hitsRightLower() && !hitsRight() && !hitsLeft() && !hitsLeftLower()) || (hitsRight() && hitsRightLower())))) {
-				setPosition(0, getX(0), getY(0) - getSpeedY(0));
-				positions[0] -= getSpeedY(0);
+				setPosition(0, getX(0), getY(0) - getVelY(0));
+				positions[0] -= getVelY(0);
 			}
-			if ((getSpeedX(0) > 0
+			if ((getVelX(0) > 0
 					&& ((hitsRightLower() && hitsLeftLower())
 							|| (hitsRightLower() && !hitsLeftLower() && !hitsRight() && !hitsLeft()) || (hitsLeftLower()
 							&& !hitsRightLower() && !hitsRight() && !hitsLeft())))
-					|| (getSpeedX(0) < 0 && ((hitsLeft() && hitsRight())
+					|| (getVelX(0) < 0 && ((hitsLeft() && hitsRight())
 							|| (hitsLeft() && !hitsRight() && !hitsLeftLower() && !hitsRightLower()) || (hitsRight()
 							&& !hitsLeft() && !hitsLeftLower() && !hitsRightLower())))) {
-				setPosition(0, getX(0) - getSpeedX(0), getY(0));
+				setPosition(0, getX(0) - getVelX(0), getY(0));
 			}
 		} catch (Exception e) {
 			System.out.println("isWithMap:" + e.toString());

@@ -62,10 +62,10 @@ public class SpriteResources {
 				mapCols = (short) ((fileData[readPos + 1] << 8) | fileData[readPos] & 0xFF);
 				readPos += 2;
 				
-				TileMap.scrollTileRow = fileData[readPos];
+				TileMap.tileY1 = fileData[readPos];
 				readPos++;
 				
-				TileMap.scrollTileCol = fileData[readPos];
+				TileMap.tileX1 = fileData[readPos];
 				readPos++;
 				
 				TileMap.layers = new byte[numLayers][mapRows][mapCols];

@@ -1,0 +1,67 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * 在 MicroEmulator 的无窗口主机里启动 MIDAct（240x320 的大屏设备），
+ * 用手机发出的键码驱动 MainCanvas 和它自己的游戏循环。
+ */
+public class HeadlessPhone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int KEY_5 = 53, KEY_7 = 55, KEY_9 = 57;
+
+    public static MainCanvas canvas;
+
+    /** 启动 MIDlet，等 logo 播完、主菜单载入 */
+    public static MainCanvas start() {
+        Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
+                "MIDAct" });
+        waitFor("the MIDlet starts", () -> MIDAct.instance != null, 10000);
+        canvas = MIDAct.instance.gameScreen;
+        waitFor("the logo ends and the menu loads", () -> !canvas.showingLogo && !MainCanvas.loading, 20000);
+        return canvas;
+    }
+
+    /** 从主菜单：游戏开始 -> 剧情 -> 第一关 */
+    public static PlayScreen startLevelOne() {
+        press(FIRE);
+        waitFor("the story shows", () -> GameMenu.screen == 16, 2000);
+        press(FIRE);
+        waitForLevel(1);
+        return MainCanvas.player;
+    }
+
+    public static void waitForLevel(int level) {
+        waitFor("level " + level + " loads", () -> GameUtil.musicType == level && MainCanvas.screenState == 4
+                && !MainCanvas.loading && MainCanvas.player != null, 30000);
+    }
+
+    /** 按下并松开一个键 */
+    public static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /** 等游戏循环走过 n 帧（每帧 55 毫秒） */
+    public static void frames(int n) {
+        sleep(n * 55L);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
