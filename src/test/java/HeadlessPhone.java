@@ -36,6 +36,21 @@ public class HeadlessPhone {
                 && !MainCanvas.loading && MainCanvas.player != null, 30000);
     }
 
+    /** 停下游戏循环，测试自己调用 MainCanvas 的方法 */
+    public static void stopLoop() throws Exception {
+        MainCanvas.running = false;
+        java.lang.reflect.Field thread = MainCanvas.class.getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(null)).join(5000);
+    }
+
+    /** 调用 MainCanvas 自己的私有方法（startLevel、showMenu） */
+    public static void call(String method) throws Exception {
+        java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas);
+    }
+
     /** 按下并松开一个键 */
     public static void press(int key) {
         canvas.keyPressed(key);
