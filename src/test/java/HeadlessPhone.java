@@ -31,6 +31,19 @@ public class HeadlessPhone {
         return MainCanvas.player;
     }
 
+    /** 从游戏中：暂停菜单的“结束”回到主菜单，再开始第一关 */
+    public static PlayScreen newGame() {
+        if (MainCanvas.player != null) {
+            press(LEFT_SOFT);
+            while (MainCanvas.menuCursor != 3) {
+                press(DOWN);
+            }
+            press(FIRE);
+            waitFor("the main menu loads", () -> MainCanvas.stage != null && !MainCanvas.loading, 20000);
+        }
+        return startLevelOne();
+    }
+
     public static void waitForLevel(int level) {
         waitFor("level " + level + " loads", () -> GameUtil.musicType == level && MainCanvas.screenState == 4
                 && !MainCanvas.loading && MainCanvas.player != null, 30000);

@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.sprite.TileMap;
+
+/** 关卡中的玩法；每个测试从新游戏的第一关开始 */
+public class PlayTest {
+    private PlayScreen hero;
+    private NpcBehavior npcs;
+
+    @BeforeClass
+    public static void start() {
+        HeadlessPhone.start();
+    }
+
+    @Before
+    public void newGame() {
+        hero = HeadlessPhone.newGame();
+        npcs = MainCanvas.heroes;
+    }
+
+    /** 只留下第一个敌人，站在主角旁边 dx 处，面向主角，脚对齐；calm 时它暂不出手 */
+    private void oneNpcBeside(int dx, boolean calm) {
+        npcs.setFree(1, true);
+        npcs.setFree(2, true);
+        npcs.initSprite(0, 0, 0);
+        npcs.setPosition(0, hero.getX(0) + dx, hero.getY(0));
+        npcs.setY(0, (short) hero.positions[0]);
+        npcs.setFacing(0, dx > 0);
+        if (calm) {
+            npcs.advanceTimer(0, true);
+        }
+    }
+
+    @Test
+    public void aLevelLoadsWithTheHeroHudNpcsAndMusic() {
+        assertEquals(3, hero.lives);
+        assertEquals(63, hero.energyBar);
+        assertNotNull(hero.topImage);
+        assertEquals(56 * 16, TileMap.getMapWidth());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(npcs.getSpriteTypeId(i) < 20);
+        }
+        assertTrue(GameUtil.musicOn);
+        assertEquals(Player.STARTED, GameUtil.musicPlayer.getState());
+    }
+
+    @Test
+    public void theWallAboveTheFloorStopsTheHero() {
+        oneNpcBeside(90, true);
+        HeadlessPhone.canvas.keyPressed(HeadlessPhone.UP);
+        HeadlessPhone.frames(40);
+        int feet = hero.positions[0];
+        HeadlessPhone.frames(5);
+        HeadlessPhone.canvas.keyReleased(HeadlessPhone.UP);
+        assertTrue("feet at " + feet, feet >= 10 * 16 && feet < 182);
+        assertEquals(feet, hero.positions[0]);
+    }
+
+    @Test
+    public void aPunchLowersAnNpcsHpAndABeatenNpcAdds200() {
+        oneNpcBeside(20, true);
+        npcs.addHp(0, (short) (3 - npcs.getHp(0)));
+        HeadlessPhone.press(HeadlessPhone.KEY_5);
+        HeadlessPhone.waitFor("the punch lands", () -> npcs.getHp(0) <= 0, 2000);
+        HeadlessPhone.waitFor("the NPC is gone", () -> npcs.isFree(0), 5000);
+        assertEquals(200, GameUtil.unusedCounter);
+        assertEquals(30, hero.progress);
+    }
+
+    @Test
+    public void anEnergyBoxIsPickedUpWithTheAttackKey() {
+        oneNpcBeside(-90, true);
+        HeadlessPhone.waitFor("a box enters", () -> box(0) >= 0, 2000);
+        int box = box(0);
+        hero.energyBar = 30;
+        hero.setPosition(0, npcs.getX(box), npcs.getY(box) + npcs.getFrameDuration(box) + npcs.getFlags(box)
+                - hero.getFrameDuration(0) - hero.getFlags(0));
+        HeadlessPhone.frames(2);
+        HeadlessPhone.press(HeadlessPhone.KEY_5);
+        assertEquals(10, hero.getVariant(0));
+        assertEquals(55, hero.energyBar);
+        HeadlessPhone.waitFor("the box is gone", () -> npcs.isFree(box), 2000);
+    }
+
+    private int box(int unit) {
+        for (int i = 0; i < npcs.getCapacity(); i++) {
+            if (!npcs.isFree(i) && npcs.getSpriteTypeId(i) == 30 && npcs.getSpriteType(i) == unit) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void atZeroEnergyTheHeroLosesALifeAndComesBack() {
+        oneNpcBeside(20, false);
+        hero.energyBar = 1;
+        HeadlessPhone.waitFor("a life is lost", () -> hero.lives == 2, 10000);
+        assertEquals(63, hero.energyBar);
+        assertEquals(0, hero.getVariant(0));
+    }
+
+    @Test
+    public void theNextLevelLoadsAfterTheLastNpc() {
+        for (int i = 0; i < MainCanvas.monsters.getCapacity(); i++) {
+            if (MainCanvas.monsters.getSpriteTypeId(i) < 20) {
+                MainCanvas.monsters.setFree(i, true);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            npcs.addHp(i, (short) -npcs.getHp(i));
+            npcs.initSprite(i, 6, 0);
+        }
+        HeadlessPhone.waitForLevel(2);
+        assertSame(hero, MainCanvas.player);
+        assertEquals(600, GameUtil.unusedCounter);
+        assertEquals(3, hero.lives);
+    }
+}
