@@ -49,6 +49,19 @@ public class HeadlessPhone {
                 && !MainCanvas.loading && MainCanvas.player != null, 30000);
     }
 
+    /** 只留下第一个敌人，站在主角旁边 dx 处，面向主角，脚对齐；calm 时它暂不出手 */
+    public static void oneNpcBeside(int dx, boolean calm) {
+        MainCanvas.heroes.setFree(1, true);
+        MainCanvas.heroes.setFree(2, true);
+        MainCanvas.heroes.initSprite(0, 0, 0);
+        MainCanvas.heroes.setPosition(0, MainCanvas.player.getX(0) + dx, MainCanvas.player.getY(0));
+        MainCanvas.heroes.setY(0, (short) MainCanvas.player.positions[0]);
+        MainCanvas.heroes.setFacing(0, dx > 0);
+        if (calm) {
+            MainCanvas.heroes.advanceTimer(0, true);
+        }
+    }
+
     /** 停下游戏循环，测试自己调用 MainCanvas 的方法 */
     public static void stopLoop() throws Exception {
         MainCanvas.running = false;

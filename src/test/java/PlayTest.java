@@ -27,19 +27,6 @@ public class PlayTest {
         npcs = MainCanvas.heroes;
     }
 
-    /** 只留下第一个敌人，站在主角旁边 dx 处，面向主角，脚对齐；calm 时它暂不出手 */
-    private void oneNpcBeside(int dx, boolean calm) {
-        npcs.setFree(1, true);
-        npcs.setFree(2, true);
-        npcs.initSprite(0, 0, 0);
-        npcs.setPosition(0, hero.getX(0) + dx, hero.getY(0));
-        npcs.setY(0, (short) hero.positions[0]);
-        npcs.setFacing(0, dx > 0);
-        if (calm) {
-            npcs.advanceTimer(0, true);
-        }
-    }
-
     @Test
     public void aLevelLoadsWithTheHeroHudNpcsAndMusic() {
         assertEquals(3, hero.lives);
@@ -55,7 +42,7 @@ public class PlayTest {
 
     @Test
     public void theWallAboveTheFloorStopsTheHero() {
-        oneNpcBeside(90, true);
+        HeadlessPhone.oneNpcBeside(90, true);
         HeadlessPhone.canvas.keyPressed(HeadlessPhone.UP);
         HeadlessPhone.frames(40);
         int feet = hero.positions[0];
@@ -67,7 +54,7 @@ public class PlayTest {
 
     @Test
     public void aPunchLowersAnNpcsHpAndABeatenNpcAdds200() {
-        oneNpcBeside(20, true);
+        HeadlessPhone.oneNpcBeside(20, true);
         npcs.addHp(0, (short) (3 - npcs.getHp(0)));
         HeadlessPhone.press(HeadlessPhone.KEY_5);
         HeadlessPhone.waitFor("the punch lands", () -> npcs.getHp(0) <= 0, 2000);
@@ -78,7 +65,7 @@ public class PlayTest {
 
     @Test
     public void anEnergyBoxIsPickedUpWithTheAttackKey() {
-        oneNpcBeside(-90, true);
+        HeadlessPhone.oneNpcBeside(-90, true);
         HeadlessPhone.waitFor("a box enters", () -> box(0) >= 0, 2000);
         int box = box(0);
         hero.energyBar = 30;
@@ -102,7 +89,7 @@ public class PlayTest {
 
     @Test
     public void atZeroEnergyTheHeroLosesALifeAndComesBack() {
-        oneNpcBeside(20, false);
+        HeadlessPhone.oneNpcBeside(20, false);
         hero.energyBar = 1;
         HeadlessPhone.waitFor("a life is lost", () -> hero.lives == 2, 10000);
         assertEquals(63, hero.energyBar);
