@@ -246,7 +246,7 @@ public class NpcBehavior extends SpriteBank
                   setPosition(i, getX(i), getY2(i) - getFlags(i) - getFrameDuration(i));
                   this.addHp(i, (short)-10);
                   this.initSprite(i, 6, 0);
-                  GameUtil.setHitBar(this.getSpriteType(i), this.getHp(i));
+                  GameUtil.setHitBar(this.getSpriteTypeId(i), this.getHp(i));
             }
             return;
         }

@@ -64,6 +64,52 @@ public class PlayTest {
     }
 
     @Test
+    public void attackingAgainAfterAHitChainsTheCombo() {
+        HeadlessPhone.oneNpcBeside(20, true);
+        HeadlessPhone.press(HeadlessPhone.KEY_5);
+        HeadlessPhone.waitFor("the punch lands", () -> hero.stunned, 1000);
+        HeadlessPhone.press(HeadlessPhone.KEY_5);
+        HeadlessPhone.waitFor("the combo follows", () -> hero.getVariant(0) == 12, 1000);
+        HeadlessPhone.press(HeadlessPhone.KEY_5);
+        HeadlessPhone.waitFor("the combo goes on", () -> hero.getVariant(0) == 13, 1000);
+    }
+
+    @Test
+    public void aThrownItemFliesAndHurtsTheNpcItMeets() {
+        HeadlessPhone.oneNpcBeside(60, true);
+        hero.tensDigit = 1;
+        HeadlessPhone.press(HeadlessPhone.KEY_7);
+        HeadlessPhone.waitFor("the item flies", hero::hasActivePiece, 1000);
+        assertEquals(0, hero.tensDigit);
+        HeadlessPhone.waitFor("the item hits", () -> npcs.getHp(0) == 10, 2000);
+        assertEquals(6, npcs.getVariant(0));
+    }
+
+    @Test
+    public void theSpecialWithFullRageFellsEveryNpc() {
+        hero.progress = 318;
+        HeadlessPhone.press(HeadlessPhone.KEY_9);
+        assertEquals(8, hero.getVariant(0));
+        assertEquals(0, hero.progress);
+        HeadlessPhone.waitFor("the NPCs fall", () -> npcs.getVariant(0) == 6 && npcs.getVariant(1) == 6
+                && npcs.getVariant(2) == 6, 4000);
+    }
+
+    @Test
+    public void walkingIntoAStandingNpcGrabsItAndTheAttackKeyThrowsIt() {
+        HeadlessPhone.oneNpcBeside(40, true);
+        HeadlessPhone.canvas.keyPressed(HeadlessPhone.RIGHT);
+        HeadlessPhone.waitFor("the hero grabs the NPC", () -> hero.getVariant(0) == 6, 2000);
+        HeadlessPhone.canvas.keyReleased(HeadlessPhone.RIGHT);
+        assertEquals(7, npcs.getVariant(0));
+        HeadlessPhone.press(HeadlessPhone.FIRE);
+        HeadlessPhone.waitFor("the NPC is thrown", () -> npcs.getVariant(0) == 6, 1000);
+        assertEquals(10, npcs.getHp(0));
+        assertEquals(npcs.getSpriteTypeId(0), GameUtil.hitBar[0]);
+        assertEquals(10, GameUtil.hitBar[1]);
+    }
+
+    @Test
     public void anEnergyBoxIsPickedUpWithTheAttackKey() {
         HeadlessPhone.oneNpcBeside(-90, true);
         HeadlessPhone.waitFor("a box enters", () -> box(0) >= 0, 2000);
