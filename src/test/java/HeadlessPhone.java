@@ -70,7 +70,7 @@ public class HeadlessPhone {
         ((Thread) thread.get(null)).join(5000);
     }
 
-    /** 调用 MainCanvas 自己的私有方法（startLevel、showMenu） */
+    /** 调用 MainCanvas 自己的私有方法（如 startLevel） */
     public static void call(String method) throws Exception {
         java.lang.reflect.Method m = MainCanvas.class.getDeclaredMethod(method);
         m.setAccessible(true);
