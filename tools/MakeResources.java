@@ -85,12 +85,12 @@ public class MakeResources {
 		map.pad(2).b(1).name("tile" + level + ".set").name("level" + level + ".spr").b(1).s(rows).s(cols).b(0).b(0);
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				map.b(wall(r) ? 0 : 1); // 墙不画图块
+				map.b(wall(r, c) ? 0 : 1); // 墙不画图块
 			}
 		}
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				map.b(wall(r) ? 1 : 0);
+				map.b(wall(r, c) ? 1 : 0);
 			}
 		}
 		Out tiles = new Out();
@@ -143,9 +143,9 @@ public class MakeResources {
 		return a.bytes();
 	}
 
-	/** 0-9 行与最底一行是墙，其余是地面 */
-	static boolean wall(int row) {
-		return row < 10 || row == 19;
+	/** 0-9 行与最底一行是墙，其余是地面；最后一段画面的右边（2*320+176 = 816，第51列起）也是墙，敌人到这里会折回 */
+	static boolean wall(int row, int col) {
+		return row < 10 || row == 19 || col >= 51;
 	}
 
 	static void placement(Out o, int x, int y, int group, int typeId, int unit) {
@@ -158,14 +158,14 @@ public class MakeResources {
 		o.raw(rec);
 	}
 
-	/** 每种精灵的初始值：类型, hp, 计时, 速度, 脚底y, 计数 */
+	/** 每种精灵的初始值：类型, hp, 计时, 速度, 脚底y, 计数；敌人的脚底y从地面中间开始（刚出场时还没按位置算） */
 	static byte[] extents() {
 		int[][] rows = { { 0, 63 }, { 1, 20 }, { 2, 20 }, { 3, 20 }, { 4, 20 }, { 5, 20 }, { 6, 20 }, { 7, 10 },
 				{ 30, 1 }, { 35, 1 }, { 41, 1 } };
 		Out o = new Out();
 		o.name("hellboy").s(rows.length).s(6);
 		for (int[] row : rows) {
-			o.s(row[0]).s(row[1]).s(0).s(0).s(0).s(0);
+			o.s(row[0]).s(row[1]).s(0).s(0).s(row[0] > 0 && row[0] < 20 ? 15 * 16 : 0).s(0);
 		}
 		return o.bytes();
 	}
@@ -247,7 +247,7 @@ public class MakeResources {
 				{ BACK, f(4, 3), hit(5, 2), f(4, 3) }, // 1 近身攻击
 				{ BACK, f(14, 3), new int[] { 15, 4, 4 * dir, 0, 1 } }, // 2 冲撞
 				{ LOOP, f(0, 4) }, // 3
-				{ BACK, move(8, 2, -dir, 0), move(9, 3, -dir, 0) }, // 4 受伤
+				{ BACK, f(8, 2), f(9, 3) }, // 4 受伤（不后移：受伤时不查墙）
 				{ LOOP, move(3, 3, -dir, 0) }, // 5 后退
 				{ BACK, move(10, 6, -2 * dir, 0), f(11, 10) }, // 6 倒地
 				{ LOOP, f(12, 4) }, // 7 被抓

@@ -96,6 +96,68 @@ public class PlayTest {
     }
 
     @Test
+    public void npcsThatEnterWhileTheSpecialPlaysKeepTheirFeetOnTheFloor() {
+        hero.progress = 318;
+        HeadlessPhone.press(HeadlessPhone.KEY_9);
+        for (int i = 0; i < 3; i++) {
+            npcs.setFree(i, true);
+        }
+        HeadlessPhone.waitFor("the next NPCs enter during the special", () -> hero.offset == 1 && firstNpc() >= 0
+                && hero.getVariant(0) == 8, 2000);
+        HeadlessPhone.waitFor("the special ends", () -> hero.getVariant(0) != 8, 5000);
+        HeadlessPhone.frames(2);
+        for (int i = 0; i < npcs.getCapacity(); i++) {
+            if (!npcs.isFree(i) && npcs.getSpriteTypeId(i) < 20) {
+                int feet = npcs.getY(i) + npcs.getFrameDuration(i) + npcs.getFlags(i);
+                assertTrue("feet at " + feet, feet >= 10 * 16 && feet < 19 * 16);
+            }
+        }
+    }
+
+    private int firstNpc() {
+        for (int i = 0; i < npcs.getCapacity(); i++) {
+            if (!npcs.isFree(i) && npcs.getSpriteTypeId(i) < 20) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void anNpcBackingOffOrHitAtTheLevelsRightEndStaysInView() {
+        noMoreNpcsEnter();
+        hero.offset = 2;
+        TileMap.setPixelPosition(577, 0);
+        hero.setPosition(0, 760, hero.getY(0));
+        HeadlessPhone.oneNpcBeside(40, true);
+        npcs.addHp(0, (short) (200 - npcs.getHp(0)));
+        npcs.initSprite(0, 5, 0);
+        HeadlessPhone.frames(40);
+        assertInView(0);
+        for (int i = 0; i < 30; i++) {
+            npcs.setPosition(0, npcs.getX(0), hero.getY(0));
+            npcs.setY(0, (short) hero.positions[0]);
+            HeadlessPhone.press(HeadlessPhone.KEY_5);
+            HeadlessPhone.frames(3);
+        }
+        assertInView(0);
+        assertTrue("hp " + npcs.getHp(0), npcs.getHp(0) <= 170);
+    }
+
+    private void assertInView(int i) {
+        int right = npcs.getX(i) + npcs.getAnchorX(i) + npcs.getAnchorY(i);
+        assertTrue("right edge at " + right, right <= TileMap.getPixelX() + TileMap.getViewWidth());
+    }
+
+    private static void noMoreNpcsEnter() {
+        for (int i = 0; i < MainCanvas.monsters.getCapacity(); i++) {
+            if (MainCanvas.monsters.getSpriteTypeId(i) < 20) {
+                MainCanvas.monsters.setFree(i, true);
+            }
+        }
+    }
+
+    @Test
     public void walkingIntoAStandingNpcGrabsItAndTheAttackKeyThrowsIt() {
         HeadlessPhone.oneNpcBeside(40, true);
         HeadlessPhone.canvas.keyPressed(HeadlessPhone.RIGHT);
@@ -144,11 +206,7 @@ public class PlayTest {
 
     @Test
     public void theNextLevelLoadsAfterTheLastNpc() {
-        for (int i = 0; i < MainCanvas.monsters.getCapacity(); i++) {
-            if (MainCanvas.monsters.getSpriteTypeId(i) < 20) {
-                MainCanvas.monsters.setFree(i, true);
-            }
-        }
+        noMoreNpcsEnter();
         for (int i = 0; i < 3; i++) {
             npcs.addHp(i, (short) -npcs.getHp(i));
             npcs.initSprite(i, 6, 0);
