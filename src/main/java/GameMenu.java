@@ -316,7 +316,7 @@ public class GameMenu
 		int x = 23;
 		int charsPerLine = 10;
 		int bottomY = MainCanvas.screenHeight - 10;
-		int maxY = (MainCanvas.controlsText.length() / charsPerLine + 1) * 20 + MainCanvas.screenHeight;
+		int maxY = (MainCanvas.controlsText.length() / charsPerLine + 1) * 22 + MainCanvas.screenHeight;
 		drawScrollingText(graphics, MainCanvas.controlsText, (byte)charsPerLine, x, bottomY, maxY);
 		drawFooterButtons(graphics, (byte)1);
 	}
@@ -381,7 +381,7 @@ public class GameMenu
 		int charsPerLine = 10;
 		int bottomY = MainCanvas.screenHeight - 10;
 		int totalY = (storyPart1.length() + storyPart2.length()) / charsPerLine + 1;
-		int maxY = totalY * 20 + MainCanvas.screenHeight;
+		int maxY = totalY * 22 + MainCanvas.screenHeight;
 		drawScrollingText(graphics, storyPart1 + storyPart2, (byte)charsPerLine, x, bottomY, maxY);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, loadImage1.getHeight() + 10, MainCanvas.screenWidth, 10);
@@ -749,9 +749,9 @@ public class GameMenu
 				textScroll = 0;
 			}
 			for (int lineIndex = 0; lineIndex < text.length() / charsPerLine + 1; lineIndex++) {
-				if (y - textScroll + lineIndex * 20 >= 20)
+				if (y - textScroll + lineIndex * 22 >= 20)
 				{
-					if (y - textScroll + lineIndex * 20 > MainCanvas.screenHeight) {
+					if (y - textScroll + lineIndex * 22 > MainCanvas.screenHeight) {
 						break;
 					}
 					graphics.setFont(GameUtil.smallFont);
@@ -788,8 +788,8 @@ public class GameMenu
 			{
 				if (row == text.length() / charsPerLine)
 				{
-					if (row * charsPerLine <= text.length() - 1) {
-						s1 = text.substring(row * charsPerLine, text.length() - 1);
+					if (row * charsPerLine <= text.length()) {
+						s1 = text.substring(row * charsPerLine, text.length());
 					}
 				}
 				else {

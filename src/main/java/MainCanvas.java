@@ -861,7 +861,7 @@ public class MainCanvas extends FullCanvas
         MainCanvas.stage = new GameMenu();
         MainCanvas.loadProgress = (byte)(MainCanvas.loadProgress + 4);
         this.repaint();
-        MainCanvas.loadProgress = (byte)(MainCanvas.loadProgress + 5);
+        MainCanvas.loadProgress = (byte)(MainCanvas.loadProgress + 1);
         this.repaint();
         this.loading = false;
         MainCanvas.running = true;
@@ -1037,8 +1037,8 @@ public class MainCanvas extends FullCanvas
 
             for(int i = startRow; i < content.length() / cellWidth + 1; ++i) {
                 if (i == content.length() / cellWidth) {
-                    if (i * cellWidth <= content.length() - 1) {
-                        rowText = content.substring(i * cellWidth, content.length() - 1);
+                    if (i * cellWidth <= content.length()) {
+                        rowText = content.substring(i * cellWidth, content.length());
                     }
                 }
                 else {

@@ -283,7 +283,7 @@ public class NpcBehavior extends SpriteBank
                 }
                 if(this.tickCounter % 40 == 0)
                 {
-                    switch(random.nextInt() % 3)
+                    switch(Math.abs(random.nextInt() % 3))
                     {
                     default:
                         break;
@@ -338,7 +338,7 @@ public class NpcBehavior extends SpriteBank
             }
             if(this.getTimer(i) % 40 == 0)
             {
-                switch(random.nextInt() % 3)
+                switch(Math.abs(random.nextInt() % 3))
                 {
                 default:
                     break;
@@ -493,7 +493,7 @@ public class NpcBehavior extends SpriteBank
           }
           this.setPosition(i, this.getX(i) - this.getVelX(i) - 2, this.getY(i));
       }
-      // Keeps pushing the sprite vertically until it is no longer stuck
+      // Keeps pushing the sprite down until it is out of the wall above; out of the wall below, one step up a frame
       for(int l = 0; l < 1; l++)
       {
           if(this.canGoUp(i) && this.canGoUpWide(i) && MainCanvas.map.pixelToTile(this.getY2(i) - 5) < 10)
@@ -501,12 +501,11 @@ public class NpcBehavior extends SpriteBank
               this.setPosition(i, this.getX(i), this.getY(i) + 8);
               this.setY(i, (short)(this.getY2(i) + 8));
               l = -1;
-          }
+          } else
           if(this.canGoDown(i) && this.canGoDownWide(i) && MainCanvas.map.pixelToTile(this.getY2(i)) >= 10)
           {
               this.setPosition(i, this.getX(i), this.getY(i) - 8);
               this.setY(i, (short)(this.getY2(i) - 8));
-              l = -1;
           }
       }
   }

@@ -357,7 +357,7 @@ public class PlayScreen extends SpriteBank {
 			}
 			TileMap.setPanSpeedY(getVelY(0));
 			if (getY(0) + getFrameDuration(0) - TileMap.getPixelY() < 0) {
-				setPosition(0, getX(0), TileMap.getPixelY());
+				setPosition(0, getX(0), TileMap.getPixelY() - getFrameDuration(0));
 			}
 			if (getY(0) + getFrameDuration(0) - TileMap.getPixelY() > TileMap
 					.getViewHeight() - getFlags(0)) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -142,6 +143,34 @@ public class PlayTest {
         }
         assertInView(0);
         assertTrue("hp " + npcs.getHp(0), npcs.getHp(0) <= 170);
+    }
+
+    @Test
+    public void anNpcWithItsFeetAtTheTopOfTheFloorInTheRightEndWallDoesNotStopTheGame() {
+        noMoreNpcsEnter();
+        hero.offset = 2;
+        TileMap.setPixelPosition(577, 0);
+        hero.setPosition(0, 760, hero.getY(0));
+        HeadlessPhone.oneNpcBeside(60, true);
+        npcs.setPosition(0, 820 - npcs.getAnchorX(0), 10 * 16 + 2 - npcs.getFrameDuration(0) - npcs.getFlags(0));
+        npcs.setY(0, (short) (10 * 16 + 2));
+        int x = hero.getX(0);
+        HeadlessPhone.canvas.keyPressed(HeadlessPhone.LEFT);
+        HeadlessPhone.waitFor("the hero walks on", () -> hero.getX(0) < x - 10, 2000);
+        HeadlessPhone.canvas.keyReleased(HeadlessPhone.LEFT);
+    }
+
+    @Test
+    public void aSparkSpawnedIntoAFullBankIsLeftOut() {
+        HeadlessPhone.press(HeadlessPhone.LEFT_SOFT);
+        for (int i = 0; i <= MainCanvas.bullets.getCapacity(); i++) {
+            MainCanvas.bullets.spawnSprite(100, 200, (short) 35, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0,
+                    (byte) 0, (byte) 0);
+        }
+        for (int i = 0; i < MainCanvas.bullets.getCapacity(); i++) {
+            assertFalse(MainCanvas.bullets.isFree(i));
+        }
+        HeadlessPhone.press(HeadlessPhone.RIGHT_SOFT);
     }
 
     private void assertInView(int i) {

@@ -399,7 +399,10 @@ public class SpriteBank {
                 }
             }
             if (!found) {
-                // no free slot after the cursor: restart the search from the beginning
+                // no free slot after the cursor: restart the search from the beginning; a full bank spawns nothing
+                if (nextSlot == 0) {
+                    return;
+                }
                 nextSlot = 0;
                 spawnSprite(x, y, spriteTypeId, unit, gas, flip, groupValueA, groupValueB, priority, layer);
                 return;

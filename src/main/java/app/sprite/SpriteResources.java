@@ -1,5 +1,6 @@
 package app.sprite;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,7 +27,7 @@ public class SpriteResources {
 			fileLength = resourceOffsets[resourceNames.length - 1] + resourceSizes[resourceNames.length - 1];
 			resourceStream = loaderLock.getClass().getResourceAsStream("/" + s);
 			fileData = new byte[fileLength];
-			resourceStream.read(fileData, 0, fileLength);
+			new DataInputStream(resourceStream).readFully(fileData, 0, fileLength);
 			resourceStream.close();
 			resourceStream = null;
 		} catch (Exception ex) {
@@ -134,7 +135,7 @@ public class SpriteResources {
 		byte[] nameBuf = new byte[20];
 		try {
 			if (seekEntry(fileName)) {
-				byte entityCount = fileData[readPos];
+				int entityCount = fileData[readPos] & 0xFF;
 				readPos++;
 				CharacterSprites.allocateEntries(entityCount);
 				for (int i = 0; i < entityCount; i++) {
@@ -415,7 +416,7 @@ public class SpriteResources {
 	private static final void loadResourceIndex(String indexFileName) {
 		try {
 			InputStream indexStream = new Object().getClass().getResourceAsStream(indexFileName);
-			byte entryCount = (byte) indexStream.read();
+			int entryCount = indexStream.read();
 			resourceNames = new String[entryCount];
 			resourceOffsets = new int[entryCount];
 			resourceSizes = new int[entryCount];
@@ -441,7 +442,7 @@ public class SpriteResources {
 		byte[] fixedBuffer = new byte[fieldLength];
 		StringBuffer resultBuffer = new StringBuffer();
 		
-		input.read(fixedBuffer);
+		new DataInputStream(input).readFully(fixedBuffer);
 		for (int i = 0; i < fieldLength; i++) {
 			resultBuffer.append((char) fixedBuffer[i]);
 		}
@@ -450,7 +451,7 @@ public class SpriteResources {
 
 	private static int readInt(InputStream input) throws IOException {
 		byte[] intBuffer = new byte[4];
-		input.read(intBuffer);
+		new DataInputStream(input).readFully(intBuffer);
 		return (intBuffer[3] & 0xFF) << 24 | (intBuffer[2] & 0xFF) << 16 | (intBuffer[1] & 0xFF) << 8 | intBuffer[0] & 0xFF;
 	}
 
