@@ -788,9 +788,7 @@ public class GameMenu
 			{
 				if (row == text.length() / charsPerLine)
 				{
-					if (row * charsPerLine <= text.length()) {
-						s1 = text.substring(row * charsPerLine, text.length());
-					}
+					s1 = text.substring(row * charsPerLine, text.length());
 				}
 				else {
 					s1 = text.substring(row * charsPerLine, charsPerLine * (row + 1));

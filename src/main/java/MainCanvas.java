@@ -1037,9 +1037,7 @@ public class MainCanvas extends FullCanvas
 
             for(int i = startRow; i < content.length() / cellWidth + 1; ++i) {
                 if (i == content.length() / cellWidth) {
-                    if (i * cellWidth <= content.length()) {
-                        rowText = content.substring(i * cellWidth, content.length());
-                    }
+                    rowText = content.substring(i * cellWidth, content.length());
                 }
                 else {
                     rowText = content.substring(i * cellWidth, cellWidth * (i + 1));

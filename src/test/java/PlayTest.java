@@ -126,11 +126,7 @@ public class PlayTest {
 
     @Test
     public void anNpcBackingOffOrHitAtTheLevelsRightEndStaysInView() {
-        noMoreNpcsEnter();
-        hero.offset = 2;
-        TileMap.setPixelPosition(577, 0);
-        hero.setPosition(0, 760, hero.getY(0));
-        HeadlessPhone.oneNpcBeside(40, true);
+        oneNpcBesideTheHeroInTheLastSection(40);
         npcs.addHp(0, (short) (200 - npcs.getHp(0)));
         npcs.initSprite(0, 5, 0);
         HeadlessPhone.frames(40);
@@ -147,11 +143,7 @@ public class PlayTest {
 
     @Test
     public void anNpcWithItsFeetAtTheTopOfTheFloorInTheRightEndWallDoesNotStopTheGame() {
-        noMoreNpcsEnter();
-        hero.offset = 2;
-        TileMap.setPixelPosition(577, 0);
-        hero.setPosition(0, 760, hero.getY(0));
-        HeadlessPhone.oneNpcBeside(60, true);
+        oneNpcBesideTheHeroInTheLastSection(60);
         npcs.setPosition(0, 820 - npcs.getAnchorX(0), 10 * 16 + 2 - npcs.getFrameDuration(0) - npcs.getFlags(0));
         npcs.setY(0, (short) (10 * 16 + 2));
         int x = hero.getX(0);
@@ -171,6 +163,15 @@ public class PlayTest {
             assertFalse(MainCanvas.bullets.isFree(i));
         }
         HeadlessPhone.press(HeadlessPhone.RIGHT_SOFT);
+    }
+
+    /** 第一关最后一段（视野停在右端墙前），只留一个敌人在主角旁边 dx 处 */
+    private void oneNpcBesideTheHeroInTheLastSection(int dx) {
+        noMoreNpcsEnter();
+        hero.offset = 2;
+        TileMap.setPixelPosition(577, 0);
+        hero.setPosition(0, 760, hero.getY(0));
+        HeadlessPhone.oneNpcBeside(dx, true);
     }
 
     private void assertInView(int i) {
