@@ -420,10 +420,10 @@ public class GameUtil extends ActionType{
 
 	    		    					(isHitting(MainCanvas.player, heroID, npc, npcIndex))) // heroID 与 Npc 高度相近
 						    						    					{
-	    							if(MainCanvas.player.getX(heroID) + MainCanvas.player.getAnchorX(heroID) + MainCanvas.player.getAnchorY(heroID) >= npc.getX(npcIndex) + npc.getAnchorX(npcIndex)
-	    			    					&& (MainCanvas.player.getX(heroID) + MainCanvas.player.getAnchorX(heroID)  <= npc.getX(npcIndex) + npc.getAnchorX(npcIndex) + npc.getAnchorY(npcIndex))
-	    			    					&& (MainCanvas.player.getY(heroID) + MainCanvas.player.getFrameDuration(heroID) + MainCanvas.player.getFlags(heroID) >= npc.getY(npcIndex) + npc.getFrameDuration(npcIndex))
-	    			    					&& (MainCanvas.player.getY(heroID) + MainCanvas.player.getFrameDuration(heroID) <= npc.getY(npcIndex) + npc.getFrameDuration(npcIndex) + npc.getFlags(npcIndex)))	// hero与Npc碰撞
+	    							if(MainCanvas.player.getX(heroID) + MainCanvas.player.getBodyX(heroID) + MainCanvas.player.getBodyWidth(heroID) >= npc.getX(npcIndex) + npc.getBodyX(npcIndex)
+	    			    					&& (MainCanvas.player.getX(heroID) + MainCanvas.player.getBodyX(heroID)  <= npc.getX(npcIndex) + npc.getBodyX(npcIndex) + npc.getBodyWidth(npcIndex))
+	    			    					&& (MainCanvas.player.getY(heroID) + MainCanvas.player.getBodyY(heroID) + MainCanvas.player.getBodyHeight(heroID) >= npc.getY(npcIndex) + npc.getBodyY(npcIndex))
+	    			    					&& (MainCanvas.player.getY(heroID) + MainCanvas.player.getBodyY(heroID) <= npc.getY(npcIndex) + npc.getBodyY(npcIndex) + npc.getBodyHeight(npcIndex)))	// hero与Npc碰撞
 		    						
 
 	    								{
@@ -467,17 +467,17 @@ public class GameUtil extends ActionType{
 	    if (npc.getHp(npcIndex) <= 0) // hp小于等于0
 	    {
 	      npc.initSprite(npcIndex, 6, 0); // 爆炸状态
-	      npc.setY(npcIndex, (short)(npc.getY(npcIndex) + npc.getFrameDuration(npcIndex) + npc.getFlags(npcIndex))); // npc动画的y坐标+帧动画的高度+flag 
+	      npc.setY(npcIndex, (short)(npc.getY(npcIndex) + npc.getBodyY(npcIndex) + npc.getBodyHeight(npcIndex))); // npc动画的y坐标+帧动画的高度+flag 
 	    }
 	    return true;
 	  }
 
 	  public static boolean isHeroInRange(NpcBehavior npc, int npcIndex)
 	  {
-		  if((MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) + MainCanvas.player.getSizeX(0) >= npc.getX(npcIndex) + npc.getAnchorX(npcIndex)
-	    	  && MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) <= npc.getX(npcIndex) + npc.getAnchorX(npcIndex) + npc.getAnchorY(npcIndex)
-	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) + MainCanvas.player.getSizeY(0) >= npc.getY(npcIndex) + npc.getFrameDuration(npcIndex)
-	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) <= npc.getY(npcIndex) + npc.getFrameDuration(npcIndex) + npc.getFlags(npcIndex)) == true) {
+		  if((MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) + MainCanvas.player.getSizeX(0) >= npc.getX(npcIndex) + npc.getBodyX(npcIndex)
+	    	  && MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) <= npc.getX(npcIndex) + npc.getBodyX(npcIndex) + npc.getBodyWidth(npcIndex)
+	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) + MainCanvas.player.getSizeY(0) >= npc.getY(npcIndex) + npc.getBodyY(npcIndex)
+	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) <= npc.getY(npcIndex) + npc.getBodyY(npcIndex) + npc.getBodyHeight(npcIndex)) == true) {
 	    	  return true;
 	    	  }
 	    return false;
@@ -485,10 +485,10 @@ public class GameUtil extends ActionType{
 
 	  public static boolean isCreatureInHero(NpcBehavior npc, int npcIndex)
 	  {
-		  if((npc.getX(npcIndex) + npc.getOffsetX(npcIndex) + npc.getSizeX(npcIndex) >= MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0)
-	    	  && npc.getX(npcIndex) + npc.getOffsetX(npcIndex) <= MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) + MainCanvas.player.getAnchorY(0)
-	    	  && npc.getY(npcIndex) + npc.getOffsetY(npcIndex) + npc.getSizeY(npcIndex) >= MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0)
-	    	  && npc.getY(npcIndex) + npc.getOffsetY(npcIndex) <= MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) + MainCanvas.player.getFlags(0)) == true) {
+		  if((npc.getX(npcIndex) + npc.getOffsetX(npcIndex) + npc.getSizeX(npcIndex) >= MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0)
+	    	  && npc.getX(npcIndex) + npc.getOffsetX(npcIndex) <= MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) + MainCanvas.player.getBodyWidth(0)
+	    	  && npc.getY(npcIndex) + npc.getOffsetY(npcIndex) + npc.getSizeY(npcIndex) >= MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0)
+	    	  && npc.getY(npcIndex) + npc.getOffsetY(npcIndex) <= MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0)) == true) {
 	    	  return true;
 	    	  }
 	    return false;
@@ -496,10 +496,10 @@ public class GameUtil extends ActionType{
 
 	  public static boolean isHeroInCreature(NpcBehavior npc, int npcIndex)
 	  {
-		  if((MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) + MainCanvas.player.getAnchorY(0) >= npc.getX(npcIndex) + npc.getAnchorX(npcIndex)
-	    	  && MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) <= npc.getX(npcIndex) + npc.getAnchorX(npcIndex) + npc.getAnchorY(npcIndex)
-	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) + MainCanvas.player.getFlags(0) >= npc.getY(npcIndex) + npc.getFrameDuration(npcIndex)
-	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) <= npc.getY(npcIndex) + npc.getFrameDuration(npcIndex) + npc.getFlags(npcIndex)) == true) {
+		  if((MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) + MainCanvas.player.getBodyWidth(0) >= npc.getX(npcIndex) + npc.getBodyX(npcIndex)
+	    	  && MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) <= npc.getX(npcIndex) + npc.getBodyX(npcIndex) + npc.getBodyWidth(npcIndex)
+	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0) >= npc.getY(npcIndex) + npc.getBodyY(npcIndex)
+	    	  && MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) <= npc.getY(npcIndex) + npc.getBodyY(npcIndex) + npc.getBodyHeight(npcIndex)) == true) {
 	    	  return true;
 	    	  }
 	    return false;
@@ -509,9 +509,9 @@ public class GameUtil extends ActionType{
 	  {
 	    if (indexA == 0)
 	    {
-	      if (((objA.getY(indexA) + objA.getFrameDuration(indexA) + objA.getFlags(indexA) - 5 <= objB.getY2(indexB)) && 
-	        (objA.getY(indexA) + objA.getFrameDuration(indexA) + objA.getFlags(indexA) >= objB.getY2(indexB))) || 
-	        (objB.getY2(indexB) - 5 <= objA.getY(indexA) + objA.getFrameDuration(indexA) + objA.getFlags(indexA)) && (objB.getY2(indexB) >= objA.getY(indexA) + objA.getFrameDuration(indexA) + objA.getFlags(indexA)))
+	      if (((objA.getY(indexA) + objA.getBodyY(indexA) + objA.getBodyHeight(indexA) - 5 <= objB.getY2(indexB)) && 
+	        (objA.getY(indexA) + objA.getBodyY(indexA) + objA.getBodyHeight(indexA) >= objB.getY2(indexB))) || 
+	        (objB.getY2(indexB) - 5 <= objA.getY(indexA) + objA.getBodyY(indexA) + objA.getBodyHeight(indexA)) && (objB.getY2(indexB) >= objA.getY(indexA) + objA.getBodyY(indexA) + objA.getBodyHeight(indexA)))
 	      {
 	        return true;
 	      }
@@ -583,7 +583,7 @@ public class GameUtil extends ActionType{
 	    try
 	    {
 	      for (int boxId = 0; boxId < MainCanvas.heroes.getCapacity(); ++boxId) {
-	        if ((!(MainCanvas.heroes.isFree(boxId))) && (MainCanvas.heroes.getSpriteTypeId(boxId) == 30) && (MainCanvas.heroes.getY(boxId) + MainCanvas.heroes.getFrameDuration(boxId) + MainCanvas.heroes.getFlags(boxId) >= MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) + MainCanvas.player.getFlags(0) - 5) && (MainCanvas.heroes.getY(boxId) + MainCanvas.heroes.getFrameDuration(boxId) + MainCanvas.heroes.getFlags(boxId) <= MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) + MainCanvas.player.getFlags(0) + 5) && (isHeroInCreature(MainCanvas.heroes, boxId)))
+	        if ((!(MainCanvas.heroes.isFree(boxId))) && (MainCanvas.heroes.getSpriteTypeId(boxId) == 30) && (MainCanvas.heroes.getY(boxId) + MainCanvas.heroes.getBodyY(boxId) + MainCanvas.heroes.getBodyHeight(boxId) >= MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0) - 5) && (MainCanvas.heroes.getY(boxId) + MainCanvas.heroes.getBodyY(boxId) + MainCanvas.heroes.getBodyHeight(boxId) <= MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0) + 5) && (isHeroInCreature(MainCanvas.heroes, boxId)))
 	        {
 	          MainCanvas.heroes.advanceTimer(boxId, true); // 播放界面boxType的动画
 	          switch (MainCanvas.heroes.getSpriteType(boxId)) // hero  吃boxType加相应的属性

@@ -574,7 +574,7 @@ public class MainCanvas extends FullCanvas
         graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
         graphics.setColor(0, 0, 0);
         if ((enemies.getSpriteTypeId(table) == 1 || enemies.getSpriteTypeId(table) == 5) && enemies.getHp(table) <= 0) {
-            graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY(table) + enemies.getFrameDuration(table) + enemies.getFlags(table) - MainCanvas.map.getPixelY() - 5, enemies.getSizeX(table) + 10, 5, 0, 360);
+            graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY(table) + enemies.getBodyY(table) + enemies.getBodyHeight(table) - MainCanvas.map.getPixelY() - 5, enemies.getSizeX(table) + 10, 5, 0, 360);
         }
         else {
             graphics.fillArc(enemies.getX(table) + enemies.getOffsetX(table) - MainCanvas.map.getPixelX() - 5, enemies.getY2(table) - MainCanvas.map.getPixelY() - 5, enemies.getSizeX(table) + 10, 5, 0, 360);
@@ -629,7 +629,7 @@ public class MainCanvas extends FullCanvas
                         MainCanvas.player.drawSprite(graphics, enemies);
                         graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                         graphics.setColor(0, 0, 0);
-                        graphics.fillArc(MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) - MainCanvas.map.getPixelX() - 5, MainCanvas.player.getY(0) + MainCanvas.player.getFrameDuration(0) + MainCanvas.player.getFlags(0) - MainCanvas.map.getPixelY() - 5, MainCanvas.player.getSizeX(0) + 10, 5, 0, 360);
+                        graphics.fillArc(MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) - MainCanvas.map.getPixelX() - 5, MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0) - MainCanvas.map.getPixelY() - 5, MainCanvas.player.getSizeX(0) + 10, 5, 0, 360);
                     }
                     else if (enemies > 0) {
                         MainCanvas.player.drawSprite(graphics, enemies);

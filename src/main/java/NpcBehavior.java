@@ -101,7 +101,7 @@ public class NpcBehavior extends SpriteBank
         {
             continue;
         }
-        this.setY(i, (short)(this.getY(i) + this.getFrameDuration(i) + this.getFlags(i)));
+        this.setY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
     }
   }
 
@@ -131,7 +131,7 @@ public class NpcBehavior extends SpriteBank
             this.setFree(i, true);
             this.advanceTimer(i, false);
         }
-        if(MainCanvas.map.relativeX(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i)) < 0)
+        if(MainCanvas.map.relativeX(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i)) < 0)
         {
             this.setFree(i, true);
         }
@@ -141,22 +141,22 @@ public class NpcBehavior extends SpriteBank
 
   public boolean canGoUp(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getAnchorX(i), this.getY2(i) - 5, i);
+    return this.isWalkable(this.getX(i) + this.getBodyX(i), this.getY2(i) - 5, i);
   }
 
   public boolean canGoDown(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getAnchorX(i), this.getY2(i) , i);
+    return this.isWalkable(this.getX(i) + this.getBodyX(i), this.getY2(i) , i);
   }
 
   public boolean canGoUpWide(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i), this.getY2(i) - 5, i);
+    return this.isWalkable(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i), this.getY2(i) - 5, i);
   }
 
   public boolean canGoDownWide(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i), this.getY2(i) , i);
+    return this.isWalkable(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i), this.getY2(i) , i);
   }
 
   private boolean isWalkable(int x, int y, int i)
@@ -173,7 +173,7 @@ public class NpcBehavior extends SpriteBank
       System.out.println("act:" + this.getVariant(i));
       System.out.println("NPCID:" + this.getSpriteTypeId(i) + ",hp:" + this.getHp(i));
       System.out.println("Mapx:" + MainCanvas.map.getPixelX() + ",MapY:" + MainCanvas.map.getPixelY());
-      System.out.println("x:" + (this.getX(i) + this.getAnchorX(i)) + ",y:" + (this.getY(i) + this.getFrameDuration(i)));
+      System.out.println("x:" + (this.getX(i) + this.getBodyX(i)) + ",y:" + (this.getY(i) + this.getBodyY(i)));
       System.out.println("------------");
     }
     return false;
@@ -184,13 +184,13 @@ public class NpcBehavior extends SpriteBank
     try
     {
       if(this.getSpriteTypeId(i) == 7) {
-          this.setY(i, (short)(this.getY(i) + this.getFrameDuration(i) + this.getFlags(i)));
+          this.setY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
 
           if(this.getVariant(i) != 1)
           {
               this.initSprite(i, 1, 0);
           }
-          if(MainCanvas.map.relativeX(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i)) < 0)
+          if(MainCanvas.map.relativeX(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i)) < 0)
           {
               this.setFree(i, true);
           }
@@ -238,12 +238,12 @@ public class NpcBehavior extends SpriteBank
             GameUtil.setHitBar(this.getSpriteTypeId(i), this.getHp(i));
             if(MainCanvas.player.getVariant(0) != 6 && MainCanvas.player.getVariant(0) != 7)
             {
-                setPosition(i, getX(i), getY2(i) - getFlags(i) - getFrameDuration(i));
+                setPosition(i, getX(i), getY2(i) - getBodyHeight(i) - getBodyY(i));
                 this.initSprite(i, 0, 0);
             }
             if(MainCanvas.player.getVariant(0) == 7)
             {
-                  setPosition(i, getX(i), getY2(i) - getFlags(i) - getFrameDuration(i));
+                  setPosition(i, getX(i), getY2(i) - getBodyHeight(i) - getBodyY(i));
                   this.addHp(i, (short)-10);
                   this.initSprite(i, 6, 0);
                   GameUtil.setHitBar(this.getSpriteTypeId(i), this.getHp(i));
@@ -252,15 +252,15 @@ public class NpcBehavior extends SpriteBank
         }
         if(this.getTimer(i) == 0 && !this.isChained(i))
         {
-            if(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i) < MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0))
+            if(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i) < MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0))
             {
               this.setFacing(i, false);
             }
-            if(this.getX(i) + this.getAnchorX(i) > MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) + MainCanvas.player.getAnchorY(0))
+            if(this.getX(i) + this.getBodyX(i) > MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) + MainCanvas.player.getBodyWidth(0))
             {
               this.setFacing(i, true);
             }
-            if(GameUtil.isHitting(MainCanvas.player, 0, this, i) && this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i) > MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) - 40 && this.getX(i) + this.getAnchorX(i) < MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) + MainCanvas.player.getAnchorY(0) + 40)
+            if(GameUtil.isHitting(MainCanvas.player, 0, this, i) && this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i) > MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) - 40 && this.getX(i) + this.getBodyX(i) < MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) + MainCanvas.player.getBodyWidth(0) + 40)
             {
                 this.advanceTimer(i, true);
                 if(Math.abs(MainCanvas.player.getX(0) - this.getX(i)) < 25)
@@ -309,7 +309,7 @@ public class NpcBehavior extends SpriteBank
                         }
                         break;
                     }
-                    if(Math.abs((MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0)) - (this.getAnchorX(i) + this.getX(i))) > 70 && this.getVariant(i) != 0)
+                    if(Math.abs((MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0)) - (this.getBodyX(i) + this.getX(i))) > 70 && this.getVariant(i) != 0)
                     {
                       this.initSprite(i, 0, 0);
                     }
@@ -332,7 +332,7 @@ public class NpcBehavior extends SpriteBank
             {
               this.advanceTimer(i, false);
             }
-            if(Math.abs((MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0)) - (this.getAnchorX(i) + this.getX(i))) > 70 && this.getVariant(i) != 0)
+            if(Math.abs((MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0)) - (this.getBodyX(i) + this.getX(i))) > 70 && this.getVariant(i) != 0)
             {
               this.initSprite(i, 0, 0);
             }
@@ -364,11 +364,11 @@ public class NpcBehavior extends SpriteBank
                     }
                     break;
                 }
-                if(MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) > this.getX(i) + this.getAnchorX(i))
+                if(MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) > this.getX(i) + this.getBodyX(i))
                 {
                   this.setFacing(i, false);
                 }
-                if(MainCanvas.player.getX(0) + MainCanvas.player.getAnchorX(0) < this.getX(i) + this.getAnchorX(i))
+                if(MainCanvas.player.getX(0) + MainCanvas.player.getBodyX(0) < this.getX(i) + this.getBodyX(i))
                 {
                   this.setFacing(i, true);
                 }
@@ -404,16 +404,16 @@ public class NpcBehavior extends SpriteBank
             this.setPosition(i, this.getX(i), this.getY(i) + this.getVelocity(i));
             if(this.getVariant(i) != 6 && this.getVariant(i) != 7 && this.getVariant(i) != 2)
             {
-              this.setY(i, (short)(this.getY(i) + this.getFrameDuration(i) + this.getFlags(i)));
+              this.setY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
             }
             if((this.getSpriteTypeId(i) == 1 || this.getSpriteTypeId(i) == 5) && this.getVariant(i) == 2) {
               if(this.canGoUpWide(i) && this.canGoDownWide(i))
               {
-                this.setPosition(i, MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getAnchorX(i) + this.getAnchorY(i))) * 16 - 2 - this.getAnchorX(i) - this.getAnchorY(i), this.getY(i));
+                this.setPosition(i, MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i))) * 16 - 2 - this.getBodyX(i) - this.getBodyWidth(i), this.getY(i));
               }
               if(this.canGoUp(i) && this.canGoDown(i))
               {
-                this.setPosition(i, (MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getAnchorX(i))) + 1) * 16 + 2 - this.getAnchorX(i), this.getY(i));
+                this.setPosition(i, (MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getBodyX(i))) + 1) * 16 + 2 - this.getBodyX(i), this.getY(i));
               }
 
             } else

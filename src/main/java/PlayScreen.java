@@ -54,7 +54,7 @@ public class PlayScreen extends SpriteBank {
 		setFlipped(0, false);
 		setPosition(0, 70, 120);
 		random = new Random();
-		positions[0] = getY(0) + getFrameDuration(0) + getFlags(0);
+		positions[0] = getY(0) + getBodyY(0) + getBodyHeight(0);
 	}
 
 	/** 刷新 */
@@ -62,7 +62,7 @@ public class PlayScreen extends SpriteBank {
 		setPosition(0, 70, 120);
 		initSprite(0, 0, 0);
 		setFlipped(0, false);
-		positions[0] = getY(0) + getFrameDuration(0) + getFlags(0);
+		positions[0] = getY(0) + getBodyY(0) + getBodyHeight(0);
 		waiting = false;
 		offset = 0;
 
@@ -243,7 +243,7 @@ public class PlayScreen extends SpriteBank {
 				(byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		for (int i = 1; i < getCapacity(); i++) {
 			if (!isFree(i)) {
-				positions[i] = getY(0) + getFrameDuration(0) + getFlags(0);
+				positions[i] = getY(0) + getBodyY(0) + getBodyHeight(0);
 				setFlipped(i, isFlipped(0));
 				break;
 			}
@@ -335,7 +335,7 @@ public class PlayScreen extends SpriteBank {
 				stunned = false;
 			}
 			if (!isFlipped(0)) {
-				if (getX(0) + getAnchorX(0) - MainCanvas.map.getPixelX() > 80) {
+				if (getX(0) + getBodyX(0) - MainCanvas.map.getPixelX() > 80) {
 					TileMap.setPanSpeedX(getVelX(0));
 					if (getVelX(0) == 0) {
 						// 距离背景图移动速度
@@ -356,25 +356,25 @@ public class PlayScreen extends SpriteBank {
 				busy = false;
 			}
 			TileMap.setPanSpeedY(getVelY(0));
-			if (getY(0) + getFrameDuration(0) - TileMap.getPixelY() < 0) {
-				setPosition(0, getX(0), TileMap.getPixelY() - getFrameDuration(0));
+			if (getY(0) + getBodyY(0) - TileMap.getPixelY() < 0) {
+				setPosition(0, getX(0), TileMap.getPixelY() - getBodyY(0));
 			}
-			if (getY(0) + getFrameDuration(0) - TileMap.getPixelY() > TileMap
-					.getViewHeight() - getFlags(0)) {
-				setPosition(0, getX(0), TileMap.getViewHeight() - getFlags(0)
-						+ TileMap.getPixelY() - getFrameDuration(0));
+			if (getY(0) + getBodyY(0) - TileMap.getPixelY() > TileMap
+					.getViewHeight() - getBodyHeight(0)) {
+				setPosition(0, getX(0), TileMap.getViewHeight() - getBodyHeight(0)
+						+ TileMap.getPixelY() - getBodyY(0));
 			}
-			if (getX(0) + getAnchorX(0) - TileMap.getPixelX() < 0) {
-				setPosition(0, TileMap.getPixelX() - getAnchorX(0), getY(0));
+			if (getX(0) + getBodyX(0) - TileMap.getPixelX() < 0) {
+				setPosition(0, TileMap.getPixelX() - getBodyX(0), getY(0));
 			}
-			if (getX(0) + getAnchorX(0) - TileMap.getPixelX() > TileMap
-					.getViewWidth() - getAnchorY(0)) {
-				setPosition(0, TileMap.getViewWidth() - getAnchorY(0)
-						- getAnchorX(0) + TileMap.getPixelX(), getY(0));
+			if (getX(0) + getBodyX(0) - TileMap.getPixelX() > TileMap
+					.getViewWidth() - getBodyWidth(0)) {
+				setPosition(0, TileMap.getViewWidth() - getBodyWidth(0)
+						- getBodyX(0) + TileMap.getPixelX(), getY(0));
 			}
 
 			if (getVariant(0) != 3) {
-				positions[0] = getY(0) + getFrameDuration(0) + getFlags(0);
+				positions[0] = getY(0) + getBodyY(0) + getBodyHeight(0);
 			}
 			adjustToMap();
 			if (TileMap.getPixelX() > offset * stride - (MainCanvas.screenWidth - 176)) {
@@ -396,21 +396,21 @@ public class PlayScreen extends SpriteBank {
 	 * 判断脚下是否踩方块
 	 */
 	private boolean hitsLeft() {
-		return isWithMap(getX(0) + getAnchorX(0), positions[0] - 5);
+		return isWithMap(getX(0) + getBodyX(0), positions[0] - 5);
 	}
 
 	/**
 	 * 判断脚下是否踩方块
 	 */
 	private boolean hitsRight() {
-		return isWithMap(getX(0) + getAnchorX(0), positions[0]);
+		return isWithMap(getX(0) + getBodyX(0), positions[0]);
 	}
 
 	/**
 	 * 判断脚下是否踩方块
 	 */
 	private boolean hitsLeftLower() {
-		return isWithMap(getX(0) + getAnchorX(0) + getAnchorY(0),
+		return isWithMap(getX(0) + getBodyX(0) + getBodyWidth(0),
 				positions[0] - 5);
 	}
 
@@ -418,7 +418,7 @@ public class PlayScreen extends SpriteBank {
 	 * 判断脚下是否踩方块
 	 */
 	private boolean hitsRightLower() {
-		return isWithMap(getX(0) + getAnchorX(0) + getAnchorY(0),
+		return isWithMap(getX(0) + getBodyX(0) + getBodyWidth(0),
 				positions[0]);
 	}
 
@@ -471,10 +471,10 @@ public class PlayScreen extends SpriteBank {
 	 */
 	public void onUpdate(int index) {
 		if (index > 0) {
-			if (MainCanvas.map.relativeX(getX(index) + getAnchorX(index)) <= MainCanvas.map
+			if (MainCanvas.map.relativeX(getX(index) + getBodyX(index)) <= MainCanvas.map
 					.getViewWidth()) {
-				if (MainCanvas.map.relativeX(getX(index) + getAnchorX(index)
-						+ getAnchorY(index)) < 0) {
+				if (MainCanvas.map.relativeX(getX(index) + getBodyX(index)
+						+ getBodyWidth(index)) < 0) {
 					setFree(index, true);
 				}
 			} else {

@@ -109,7 +109,7 @@ public class PlayTest {
         HeadlessPhone.frames(2);
         for (int i = 0; i < npcs.getCapacity(); i++) {
             if (!npcs.isFree(i) && npcs.getSpriteTypeId(i) < 20) {
-                int feet = npcs.getY(i) + npcs.getFrameDuration(i) + npcs.getFlags(i);
+                int feet = npcs.getY(i) + npcs.getBodyY(i) + npcs.getBodyHeight(i);
                 assertTrue("feet at " + feet, feet >= 10 * 16 && feet < 19 * 16);
             }
         }
@@ -144,7 +144,7 @@ public class PlayTest {
     @Test
     public void anNpcWithItsFeetAtTheTopOfTheFloorInTheRightEndWallDoesNotStopTheGame() {
         oneNpcBesideTheHeroInTheLastSection(60);
-        npcs.setPosition(0, 820 - npcs.getAnchorX(0), 10 * 16 + 2 - npcs.getFrameDuration(0) - npcs.getFlags(0));
+        npcs.setPosition(0, 820 - npcs.getBodyX(0), 10 * 16 + 2 - npcs.getBodyY(0) - npcs.getBodyHeight(0));
         npcs.setY(0, (short) (10 * 16 + 2));
         int x = hero.getX(0);
         HeadlessPhone.canvas.keyPressed(HeadlessPhone.LEFT);
@@ -175,7 +175,7 @@ public class PlayTest {
     }
 
     private void assertInView(int i) {
-        int right = npcs.getX(i) + npcs.getAnchorX(i) + npcs.getAnchorY(i);
+        int right = npcs.getX(i) + npcs.getBodyX(i) + npcs.getBodyWidth(i);
         assertTrue("right edge at " + right, right <= TileMap.getPixelX() + TileMap.getViewWidth());
     }
 
@@ -207,8 +207,8 @@ public class PlayTest {
         HeadlessPhone.waitFor("a box enters", () -> box(0) >= 0, 2000);
         int box = box(0);
         hero.energyBar = 30;
-        hero.setPosition(0, npcs.getX(box), npcs.getY(box) + npcs.getFrameDuration(box) + npcs.getFlags(box)
-                - hero.getFrameDuration(0) - hero.getFlags(0));
+        hero.setPosition(0, npcs.getX(box), npcs.getY(box) + npcs.getBodyY(box) + npcs.getBodyHeight(box)
+                - hero.getBodyY(0) - hero.getBodyHeight(0));
         HeadlessPhone.frames(2);
         HeadlessPhone.press(HeadlessPhone.KEY_5);
         assertEquals(10, hero.getVariant(0));

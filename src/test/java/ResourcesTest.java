@@ -38,8 +38,8 @@ public class ResourcesTest {
             for (int i = 0; i < 3; i++) {
                 assertTrue(MainCanvas.heroes.getSpriteTypeId(i) < 20);
                 assertStandsOnFloor(MainCanvas.heroes, i);
-                assertEquals(MainCanvas.heroes.getY(i) + MainCanvas.heroes.getFrameDuration(i)
-                        + MainCanvas.heroes.getFlags(i), MainCanvas.heroes.getY2(i));
+                assertEquals(MainCanvas.heroes.getY(i) + MainCanvas.heroes.getBodyY(i)
+                        + MainCanvas.heroes.getBodyHeight(i), MainCanvas.heroes.getY2(i));
             }
         }
     }
@@ -47,9 +47,9 @@ public class ResourcesTest {
     private static void assertStandsOnFloor(SpriteBank sprites, int i) {
         assertFalse(sprites.isFree(i));
         assertEquals(0, sprites.getVariant(i));
-        int feet = sprites.getY(i) + sprites.getFrameDuration(i) + sprites.getFlags(i);
+        int feet = sprites.getY(i) + sprites.getBodyY(i) + sprites.getBodyHeight(i);
         assertTrue("feet at " + feet, feet >= 10 * 16 && feet < TileMap.getMapHeight());
-        assertEquals(0, TileMap.tileAt(sprites.getX(i) + sprites.getAnchorX(i), feet));
-        assertEquals(0, TileMap.tileAt(sprites.getX(i) + sprites.getAnchorX(i) + sprites.getAnchorY(i), feet));
+        assertEquals(0, TileMap.tileAt(sprites.getX(i) + sprites.getBodyX(i), feet));
+        assertEquals(0, TileMap.tileAt(sprites.getX(i) + sprites.getBodyX(i) + sprites.getBodyWidth(i), feet));
     }
 }

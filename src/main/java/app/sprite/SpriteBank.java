@@ -19,10 +19,10 @@ public class SpriteBank {
     private byte[] originY;
     private byte[] sizeX;
     private byte[] sizeY;
-    private byte[] anchorX;
-    private byte[] frameDuration;
-    private byte[] anchorY;
-    private byte[] flags;
+    private byte[] bodyX;
+    private byte[] bodyY;
+    private byte[] bodyWidth;
+    private byte[] bodyHeight;
     private byte[] frameIndex;
     private byte[] velX;
     private byte[] velY;
@@ -74,10 +74,10 @@ public class SpriteBank {
         originY = new byte[capacity];
         sizeX = new byte[capacity];
         sizeY = new byte[capacity];
-        anchorX = new byte[capacity];
-        frameDuration = new byte[capacity];
-        anchorY = new byte[capacity];
-        flags = new byte[capacity];
+        bodyX = new byte[capacity];
+        bodyY = new byte[capacity];
+        bodyWidth = new byte[capacity];
+        bodyHeight = new byte[capacity];
         frameIndex = new byte[capacity];
         velX = new byte[capacity];
         velY = new byte[capacity];
@@ -189,21 +189,21 @@ public class SpriteBank {
         return sizeY[xIdx];
     }
 
-    public final byte getAnchorX(int xIdx) {
+    public final byte getBodyX(int xIdx) {
         int i = 0;
-        return flipped[xIdx] ? (byte) (i - anchorX[xIdx] - anchorY[xIdx]) : anchorX[xIdx];
+        return flipped[xIdx] ? (byte) (i - bodyX[xIdx] - bodyWidth[xIdx]) : bodyX[xIdx];
     }
 
-    public final byte getFrameDuration(int xIdx) {
-        return frameDuration[xIdx];
+    public final byte getBodyY(int xIdx) {
+        return bodyY[xIdx];
     }
 
-    public final byte getAnchorY(int xIdx) {
-        return anchorY[xIdx];
+    public final byte getBodyWidth(int xIdx) {
+        return bodyWidth[xIdx];
     }
 
-    public final byte getFlags(int xIdx) {
-        return flags[xIdx];
+    public final byte getBodyHeight(int xIdx) {
+        return bodyHeight[xIdx];
     }
 
     public final int getVariant(int xIdx) {
@@ -320,13 +320,13 @@ public class SpriteBank {
 
         sizeY[xIdx] = stateBytes[7];
 
-        anchorX[xIdx] = stateBytes[8];
+        bodyX[xIdx] = stateBytes[8];
 
-        frameDuration[xIdx] = stateBytes[9];
+        bodyY[xIdx] = stateBytes[9];
 
-        anchorY[xIdx] = stateBytes[10];
+        bodyWidth[xIdx] = stateBytes[10];
 
-        flags[xIdx] = stateBytes[11];
+        bodyHeight[xIdx] = stateBytes[11];
     }
 
     public final void update(int xIdx) {
@@ -489,10 +489,10 @@ public class SpriteBank {
             originY = null;
             sizeX = null;
             sizeY = null;
-            anchorX = null;
-            frameDuration = null;
-            anchorY = null;
-            flags = null;
+            bodyX = null;
+            bodyY = null;
+            bodyWidth = null;
+            bodyHeight = null;
             frameIndex = null;
             velX = null;
             velY = null;
