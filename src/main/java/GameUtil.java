@@ -467,7 +467,7 @@ public class GameUtil extends ActionType{
 	    if (npc.getHp(npcIndex) <= 0) // hp小于等于0
 	    {
 	      npc.initSprite(npcIndex, 6, 0); // 爆炸状态
-	      npc.setY(npcIndex, (short)(npc.getY(npcIndex) + npc.getBodyY(npcIndex) + npc.getBodyHeight(npcIndex))); // npc动画的y坐标+帧动画的高度+flag 
+	      npc.setFeetY(npcIndex, (short)(npc.getY(npcIndex) + npc.getBodyY(npcIndex) + npc.getBodyHeight(npcIndex))); // npc动画的y坐标+帧动画的高度+flag 
 	    }
 	    return true;
 	  }

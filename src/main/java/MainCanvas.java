@@ -813,7 +813,7 @@ public class MainCanvas extends FullCanvas
             }
         }
 
-        MainCanvas.heroes.recalcTargetY();
+        MainCanvas.heroes.recalcFeetY();
 
         for(int i = 0; i < effects.getCapacity(); ++i) { // 重置所有特效的翻转标志
             MainCanvas.effects.setFlipped(i, false);

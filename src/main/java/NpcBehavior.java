@@ -49,7 +49,7 @@ public class NpcBehavior extends SpriteBank
     return this.getFrameSet(i)[2];
   }
 
-  public void setY(int i, short y)
+  public void setFeetY(int i, short y)
   {
     this.getFrameSet(i)[3] = y;
   }
@@ -93,7 +93,7 @@ public class NpcBehavior extends SpriteBank
     }
   }
 
-  public void recalcTargetY()
+  public void recalcFeetY()
   {
     for(int i = 0; i < this.getCapacity(); i++)
     {
@@ -101,7 +101,7 @@ public class NpcBehavior extends SpriteBank
         {
             continue;
         }
-        this.setY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
+        this.setFeetY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
     }
   }
 
@@ -139,27 +139,27 @@ public class NpcBehavior extends SpriteBank
     this.move(i);
   }
 
-  public boolean canGoUp(int i)
+  public boolean blockedUpLeft(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getBodyX(i), this.getY2(i) - 5, i);
+    return this.isWall(this.getX(i) + this.getBodyX(i), this.getY2(i) - 5, i);
   }
 
-  public boolean canGoDown(int i)
+  public boolean blockedDownLeft(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getBodyX(i), this.getY2(i) , i);
+    return this.isWall(this.getX(i) + this.getBodyX(i), this.getY2(i) , i);
   }
 
-  public boolean canGoUpWide(int i)
+  public boolean blockedUpRight(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i), this.getY2(i) - 5, i);
+    return this.isWall(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i), this.getY2(i) - 5, i);
   }
 
-  public boolean canGoDownWide(int i)
+  public boolean blockedDownRight(int i)
   {
-    return this.isWalkable(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i), this.getY2(i) , i);
+    return this.isWall(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i), this.getY2(i) , i);
   }
 
-  private boolean isWalkable(int x, int y, int i)
+  private boolean isWall(int x, int y, int i)
   {
     try
     {
@@ -184,7 +184,7 @@ public class NpcBehavior extends SpriteBank
     try
     {
       if(this.getSpriteTypeId(i) == 7) {
-          this.setY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
+          this.setFeetY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
 
           if(this.getVariant(i) != 1)
           {
@@ -313,11 +313,11 @@ public class NpcBehavior extends SpriteBank
                     {
                       this.initSprite(i, 0, 0);
                     }
-                    if(this.getY2(i) < MainCanvas.player.positions[0] && !this.canGoDown(i) && !this.canGoDownWide(i) && this.getVariant(i) != 5)
+                    if(this.getY2(i) < MainCanvas.player.positions[0] && !this.blockedDownLeft(i) && !this.blockedDownRight(i) && this.getVariant(i) != 5)
                     {
                       this.setVelocity(i, (short)1);
                     }
-                    if(this.getY2(i) > MainCanvas.player.positions[0] && !this.canGoUp(i) && !this.canGoUpWide(i) && this.getVariant(i) != 5)
+                    if(this.getY2(i) > MainCanvas.player.positions[0] && !this.blockedUpLeft(i) && !this.blockedUpRight(i) && this.getVariant(i) != 5)
                     {
                       this.setVelocity(i, (short)-1);
                     }
@@ -380,19 +380,19 @@ public class NpcBehavior extends SpriteBank
         }
             if(!this.isChained(i) && this.getVariant(i) != 5)
             {
-                if(this.getX(i) > MainCanvas.player.getX(0) && this.getVariant(i) == 0 && (this.canGoUp(i) || this.canGoDown(i)))
+                if(this.getX(i) > MainCanvas.player.getX(0) && this.getVariant(i) == 0 && (this.blockedUpLeft(i) || this.blockedDownLeft(i)))
                 {
                   this.initSprite(i, 9, 0);
                 }
-                if(this.getX(i) < MainCanvas.player.getX(0) && this.getVariant(i) == 0 && (this.canGoUpWide(i) || this.canGoDownWide(i)))
+                if(this.getX(i) < MainCanvas.player.getX(0) && this.getVariant(i) == 0 && (this.blockedUpRight(i) || this.blockedDownRight(i)))
                 {
                   this.initSprite(i, 9, 0);
                 }
-                if(this.getY2(i) > MainCanvas.player.positions[0] && this.getVelocity(i) < 0 && this.getVariant(i) != 5 && (this.canGoUp(i) || this.canGoUpWide(i)))
+                if(this.getY2(i) > MainCanvas.player.positions[0] && this.getVelocity(i) < 0 && this.getVariant(i) != 5 && (this.blockedUpLeft(i) || this.blockedUpRight(i)))
                 {
                   this.setVelocity(i, (short)1);
                 }
-                if(this.getY2(i) < MainCanvas.player.positions[0] && this.getVelocity(i) > 0 && this.getVariant(i) != 5 && (this.canGoDown(i) || this.canGoDownWide(i)))
+                if(this.getY2(i) < MainCanvas.player.positions[0] && this.getVelocity(i) > 0 && this.getVariant(i) != 5 && (this.blockedDownLeft(i) || this.blockedDownRight(i)))
                 {
                   this.setVelocity(i, (short)-1);
                 }
@@ -404,14 +404,14 @@ public class NpcBehavior extends SpriteBank
             this.setPosition(i, this.getX(i), this.getY(i) + this.getVelocity(i));
             if(this.getVariant(i) != 6 && this.getVariant(i) != 7 && this.getVariant(i) != 2)
             {
-              this.setY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
+              this.setFeetY(i, (short)(this.getY(i) + this.getBodyY(i) + this.getBodyHeight(i)));
             }
             if((this.getSpriteTypeId(i) == 1 || this.getSpriteTypeId(i) == 5) && this.getVariant(i) == 2) {
-              if(this.canGoUpWide(i) && this.canGoDownWide(i))
+              if(this.blockedUpRight(i) && this.blockedDownRight(i))
               {
                 this.setPosition(i, MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i))) * 16 - 2 - this.getBodyX(i) - this.getBodyWidth(i), this.getY(i));
               }
-              if(this.canGoUp(i) && this.canGoDown(i))
+              if(this.blockedUpLeft(i) && this.blockedDownLeft(i))
               {
                 this.setPosition(i, (MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getBodyX(i))) + 1) * 16 + 2 - this.getBodyX(i), this.getY(i));
               }
@@ -429,29 +429,29 @@ public class NpcBehavior extends SpriteBank
 
   private void bounceOffWalls(int i)
   {
-      if(this.getVelocity(i) < 0 && (this.canGoUp(i) && !this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || !this.canGoUp(i) && this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || this.canGoUp(i) && this.canGoUpWide(i)))
+      if(this.getVelocity(i) < 0 && (this.blockedUpLeft(i) && !this.blockedUpRight(i) && !this.blockedDownLeft(i) && !this.blockedDownRight(i) || !this.blockedUpLeft(i) && this.blockedUpRight(i) && !this.blockedDownLeft(i) && !this.blockedDownRight(i) || this.blockedUpLeft(i) && this.blockedUpRight(i)))
       {
           this.setVelocity(i, (short)1);
           this.setPosition(i, this.getX(i), this.getY(i) + 2);
-          this.setY(i, (short)(this.getY2(i) + 2));
+          this.setFeetY(i, (short)(this.getY2(i) + 2));
       }
-      if(this.getVelocity(i) > 0 && (this.canGoDown(i) && !this.canGoDownWide(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDownWide(i) && !this.canGoDown(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDown(i) && this.canGoDownWide(i)))
+      if(this.getVelocity(i) > 0 && (this.blockedDownLeft(i) && !this.blockedDownRight(i) && !this.blockedUpLeft(i) && !this.blockedUpRight(i) || this.blockedDownRight(i) && !this.blockedDownLeft(i) && !this.blockedUpLeft(i) && !this.blockedUpRight(i) || this.blockedDownLeft(i) && this.blockedDownRight(i)))
       {
           this.setVelocity(i, (short)-1);
           this.setPosition(i, this.getX(i), this.getY(i) - 2);
-          this.setY(i, (short)(this.getY2(i) - 2));
+          this.setFeetY(i, (short)(this.getY2(i) - 2));
       }
-      if(this.getVelY(i) < 0 && (this.canGoUp(i) && !this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || !this.canGoUp(i) && this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoDownWide(i) || this.canGoUp(i) && this.canGoUpWide(i)))
+      if(this.getVelY(i) < 0 && (this.blockedUpLeft(i) && !this.blockedUpRight(i) && !this.blockedDownLeft(i) && !this.blockedDownRight(i) || !this.blockedUpLeft(i) && this.blockedUpRight(i) && !this.blockedDownLeft(i) && !this.blockedDownRight(i) || this.blockedUpLeft(i) && this.blockedUpRight(i)))
       {
           this.setPosition(i, this.getX(i), this.getY(i) - this.getVelY(i) + 2);
-          this.setY(i, (short)((this.getY2(i) - this.getVelY(i)) + 2));
+          this.setFeetY(i, (short)((this.getY2(i) - this.getVelY(i)) + 2));
       }
-      if(this.getVelY(i) > 0 && (this.canGoDown(i) && !this.canGoDownWide(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDownWide(i) && !this.canGoDown(i) && !this.canGoUp(i) && !this.canGoUpWide(i) || this.canGoDown(i) && this.canGoDownWide(i)))
+      if(this.getVelY(i) > 0 && (this.blockedDownLeft(i) && !this.blockedDownRight(i) && !this.blockedUpLeft(i) && !this.blockedUpRight(i) || this.blockedDownRight(i) && !this.blockedDownLeft(i) && !this.blockedUpLeft(i) && !this.blockedUpRight(i) || this.blockedDownLeft(i) && this.blockedDownRight(i)))
       {
           this.setPosition(i, this.getX(i), this.getY(i) - this.getVelY(i) - 2);
-          this.setY(i, (short)((this.getY2(i) - this.getVelY(i)) - 2));
+          this.setFeetY(i, (short)((this.getY2(i) - this.getVelY(i)) - 2));
       }
-      if(this.getVelX(i) < 0 && (this.canGoUp(i) && this.canGoDown(i) || this.canGoUp(i) && !this.canGoDown(i) && !this.canGoUpWide(i) && !this.canGoDownWide(i) || this.canGoDown(i) && !this.canGoUp(i) && !this.canGoUpWide(i) && !this.canGoDownWide(i)))
+      if(this.getVelX(i) < 0 && (this.blockedUpLeft(i) && this.blockedDownLeft(i) || this.blockedUpLeft(i) && !this.blockedDownLeft(i) && !this.blockedUpRight(i) && !this.blockedDownRight(i) || this.blockedDownLeft(i) && !this.blockedUpLeft(i) && !this.blockedUpRight(i) && !this.blockedDownRight(i)))
       {
           if(!this.isChained(i))
           {
@@ -472,7 +472,7 @@ public class NpcBehavior extends SpriteBank
           }
           this.setPosition(i, this.getX(i) - this.getVelX(i) + 2, this.getY(i));
       }
-      if(this.getVelX(i) > 0 && (this.canGoDownWide(i) && this.canGoUpWide(i) || this.canGoDownWide(i) && !this.canGoUpWide(i) && !this.canGoDown(i) && !this.canGoUp(i) || this.canGoUpWide(i) && !this.canGoDownWide(i) && !this.canGoDown(i) && !this.canGoUp(i)))
+      if(this.getVelX(i) > 0 && (this.blockedDownRight(i) && this.blockedUpRight(i) || this.blockedDownRight(i) && !this.blockedUpRight(i) && !this.blockedDownLeft(i) && !this.blockedUpLeft(i) || this.blockedUpRight(i) && !this.blockedDownRight(i) && !this.blockedDownLeft(i) && !this.blockedUpLeft(i)))
       {
           if(!this.isChained(i))
           {
@@ -496,16 +496,16 @@ public class NpcBehavior extends SpriteBank
       // Keeps pushing the sprite down until it is out of the wall above; out of the wall below, one step up a frame
       for(int l = 0; l < 1; l++)
       {
-          if(this.canGoUp(i) && this.canGoUpWide(i) && MainCanvas.map.pixelToTile(this.getY2(i) - 5) < 10)
+          if(this.blockedUpLeft(i) && this.blockedUpRight(i) && MainCanvas.map.pixelToTile(this.getY2(i) - 5) < 10)
           {
               this.setPosition(i, this.getX(i), this.getY(i) + 8);
-              this.setY(i, (short)(this.getY2(i) + 8));
+              this.setFeetY(i, (short)(this.getY2(i) + 8));
               l = -1;
           } else
-          if(this.canGoDown(i) && this.canGoDownWide(i) && MainCanvas.map.pixelToTile(this.getY2(i)) >= 10)
+          if(this.blockedDownLeft(i) && this.blockedDownRight(i) && MainCanvas.map.pixelToTile(this.getY2(i)) >= 10)
           {
               this.setPosition(i, this.getX(i), this.getY(i) - 8);
-              this.setY(i, (short)(this.getY2(i) - 8));
+              this.setFeetY(i, (short)(this.getY2(i) - 8));
           }
       }
   }

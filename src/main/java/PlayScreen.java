@@ -395,37 +395,37 @@ public class PlayScreen extends SpriteBank {
 	/**
 	 * 判断脚下是否踩方块
 	 */
-	private boolean hitsLeft() {
-		return isWithMap(getX(0) + getBodyX(0), positions[0] - 5);
+	private boolean blockedUpLeft() {
+		return isWall(getX(0) + getBodyX(0), positions[0] - 5);
 	}
 
 	/**
 	 * 判断脚下是否踩方块
 	 */
-	private boolean hitsRight() {
-		return isWithMap(getX(0) + getBodyX(0), positions[0]);
+	private boolean blockedDownLeft() {
+		return isWall(getX(0) + getBodyX(0), positions[0]);
 	}
 
 	/**
 	 * 判断脚下是否踩方块
 	 */
-	private boolean hitsLeftLower() {
-		return isWithMap(getX(0) + getBodyX(0) + getBodyWidth(0),
+	private boolean blockedUpRight() {
+		return isWall(getX(0) + getBodyX(0) + getBodyWidth(0),
 				positions[0] - 5);
 	}
 
 	/**
 	 * 判断脚下是否踩方块
 	 */
-	private boolean hitsRightLower() {
-		return isWithMap(getX(0) + getBodyX(0) + getBodyWidth(0),
+	private boolean blockedDownRight() {
+		return isWall(getX(0) + getBodyX(0) + getBodyWidth(0),
 				positions[0]);
 	}
 
 	/**
 	 * 判断脚下是否踩方块
 	 */
-	private boolean isWithMap(int mapX, int mapY) {
+	private boolean isWall(int mapX, int mapY) {
 		try {
 			if (MainCanvas.map.tileAt(mapX, mapY) != 1) {
 				return false;
@@ -444,25 +444,25 @@ public class PlayScreen extends SpriteBank {
 	private void adjustToMap() {
 		try {
 			if ((getVelY(0) < 0
-					&& ((hitsLeft() && !hitsLeftLower() && !hitsRight() && !hitsRightLower())
-							|| (!hitsLeft() && hitsLeftLower() && !hitsRight() && !hitsRightLower()) || (hitsLeft() && hitsLeftLower())))
-					|| (getVelY(0) > 0 && ((hitsRight() && !hitsRightLower()
-							&& !hitsLeft() && !hitsLeftLower())
-							|| (hitsRightLower() && !hitsRight() && !hitsLeft() && !hitsLeftLower()) || (hitsRight() && hitsRightLower())))) {
+					&& ((blockedUpLeft() && !blockedUpRight() && !blockedDownLeft() && !blockedDownRight())
+							|| (!blockedUpLeft() && blockedUpRight() && !blockedDownLeft() && !blockedDownRight()) || (blockedUpLeft() && blockedUpRight())))
+					|| (getVelY(0) > 0 && ((blockedDownLeft() && !blockedDownRight()
+							&& !blockedUpLeft() && !blockedUpRight())
+							|| (blockedDownRight() && !blockedDownLeft() && !blockedUpLeft() && !blockedUpRight()) || (blockedDownLeft() && blockedDownRight())))) {
 				setPosition(0, getX(0), getY(0) - getVelY(0));
 				positions[0] -= getVelY(0);
 			}
 			if ((getVelX(0) > 0
-					&& ((hitsRightLower() && hitsLeftLower())
-							|| (hitsRightLower() && !hitsLeftLower() && !hitsRight() && !hitsLeft()) || (hitsLeftLower()
-							&& !hitsRightLower() && !hitsRight() && !hitsLeft())))
-					|| (getVelX(0) < 0 && ((hitsLeft() && hitsRight())
-							|| (hitsLeft() && !hitsRight() && !hitsLeftLower() && !hitsRightLower()) || (hitsRight()
-							&& !hitsLeft() && !hitsLeftLower() && !hitsRightLower())))) {
+					&& ((blockedDownRight() && blockedUpRight())
+							|| (blockedDownRight() && !blockedUpRight() && !blockedDownLeft() && !blockedUpLeft()) || (blockedUpRight()
+							&& !blockedDownRight() && !blockedDownLeft() && !blockedUpLeft())))
+					|| (getVelX(0) < 0 && ((blockedUpLeft() && blockedDownLeft())
+							|| (blockedUpLeft() && !blockedDownLeft() && !blockedUpRight() && !blockedDownRight()) || (blockedDownLeft()
+							&& !blockedUpLeft() && !blockedUpRight() && !blockedDownRight())))) {
 				setPosition(0, getX(0) - getVelX(0), getY(0));
 			}
 		} catch (Exception e) {
-			System.out.println("isWithMap:" + e.toString());
+			System.out.println("isWall:" + e.toString());
 		}
 	}
 

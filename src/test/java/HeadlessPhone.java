@@ -55,7 +55,7 @@ public class HeadlessPhone {
         MainCanvas.heroes.setFree(2, true);
         MainCanvas.heroes.initSprite(0, 0, 0);
         MainCanvas.heroes.setPosition(0, MainCanvas.player.getX(0) + dx, MainCanvas.player.getY(0));
-        MainCanvas.heroes.setY(0, (short) MainCanvas.player.positions[0]);
+        MainCanvas.heroes.setFeetY(0, (short) MainCanvas.player.positions[0]);
         MainCanvas.heroes.setFacing(0, dx > 0);
         if (calm) {
             MainCanvas.heroes.advanceTimer(0, true);

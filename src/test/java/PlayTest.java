@@ -133,7 +133,7 @@ public class PlayTest {
         assertInView(0);
         for (int i = 0; i < 30; i++) {
             npcs.setPosition(0, npcs.getX(0), hero.getY(0));
-            npcs.setY(0, (short) hero.positions[0]);
+            npcs.setFeetY(0, (short) hero.positions[0]);
             HeadlessPhone.press(HeadlessPhone.KEY_5);
             HeadlessPhone.frames(3);
         }
@@ -145,7 +145,7 @@ public class PlayTest {
     public void anNpcWithItsFeetAtTheTopOfTheFloorInTheRightEndWallDoesNotStopTheGame() {
         oneNpcBesideTheHeroInTheLastSection(60);
         npcs.setPosition(0, 820 - npcs.getBodyX(0), 10 * 16 + 2 - npcs.getBodyY(0) - npcs.getBodyHeight(0));
-        npcs.setY(0, (short) (10 * 16 + 2));
+        npcs.setFeetY(0, (short) (10 * 16 + 2));
         int x = hero.getX(0);
         HeadlessPhone.canvas.keyPressed(HeadlessPhone.LEFT);
         HeadlessPhone.waitFor("the hero walks on", () -> hero.getX(0) < x - 10, 2000);
