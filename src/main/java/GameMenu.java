@@ -167,7 +167,7 @@ public class GameMenu
 			case 6:
 				if (key == 11)
 				{
-					if (GameUtil.unusedFlag)
+					if (GameUtil.newHighScore)
 					{
 						submitName();
 						scores = loadScores();
@@ -177,10 +177,10 @@ public class GameMenu
 					{
 						screen = 3;
 					}
-					GameUtil.unusedFlag = false;
+					GameUtil.newHighScore = false;
 					GameUtil.unusedCounter = 0;
 				}
-				if (GameUtil.unusedFlag)
+				if (GameUtil.newHighScore)
 				{
 					if (key == 1)
 					{
@@ -339,7 +339,7 @@ public class GameMenu
 		int unused = 0;
 		int totalLength = text.length();
 		drawText(graphics, text, (byte)charsPerLine, x, y, 0, maxRow);
-		if (GameUtil.unusedFlag)
+		if (GameUtil.newHighScore)
 		{
 			for (int c = 0; c < 3; c++)
 			{
@@ -473,14 +473,14 @@ public class GameMenu
 				}
 			}
 			int i = 0;
-			GameUtil.unusedFlag = false;
+			GameUtil.newHighScore = false;
 			for (int recordId = 1; recordId <= store.getNumRecords(); recordId++)
 			{
 				String record = new String(store.getRecord(recordId)).trim();
 				if (Integer.parseInt(record.substring(3, record.length())) < GameUtil.unusedCounter)
 				{
 					int found = recordId;
-					GameUtil.unusedFlag = true;
+					GameUtil.newHighScore = true;
 					break;
 				}
 			}

@@ -55,7 +55,7 @@ public class GameUtil extends ActionType{
 	public static int[] lastHitBar = new int[2];
 	public static byte unusedByte = 0;
 	public static int hitBarFrames = 0;
-	public static boolean unusedFlag = false;
+	public static boolean newHighScore = false;
 	public static int unusedCounter = 0;
 
 	public static final byte STATE_1=1; // 精灵状态

@@ -41,7 +41,7 @@ public class EndScreenTest {
     @Test
     public void aRecordScoreAndItsNameLandAtTheirPlace() throws Exception {
         loseTheLastLifeWith(75000);
-        assertTrue(GameUtil.unusedFlag);
+        assertTrue(GameUtil.newHighScore);
         int[] keys = { HeadlessPhone.RIGHT, HeadlessPhone.DOWN, HeadlessPhone.RIGHT, HeadlessPhone.DOWN,
                 HeadlessPhone.DOWN, HeadlessPhone.DOWN, HeadlessPhone.UP, HeadlessPhone.RIGHT, HeadlessPhone.UP,
                 HeadlessPhone.DOWN, HeadlessPhone.LEFT, HeadlessPhone.LEFT };
@@ -66,7 +66,7 @@ public class EndScreenTest {
         HeadlessPhone.press(HeadlessPhone.RIGHT_SOFT);
         String[] before = ranking();
         loseTheLastLifeWith(5000);
-        assertFalse(GameUtil.unusedFlag);
+        assertFalse(GameUtil.newHighScore);
         HeadlessPhone.press(HeadlessPhone.RIGHT_SOFT);
         assertEquals(3, GameMenu.screen);
         assertArrayEquals(before, ranking());
