@@ -14,66 +14,66 @@ public class NpcBehavior extends SpriteBank
 
   public void addHp(int i, short amount)
   {
-    this.getFrameSet(i)[0] += amount;
+    this.getProperties(i)[0] += amount;
   }
 
   public short getHp(int i)
   {
-    return getFrameSet(i)[0];
+    return getProperties(i)[0];
   }
 
   public void advanceTimer(int i, boolean flag)
   {
     if(flag)
     {
-        this.getFrameSet(i)[1]++;
+        this.getProperties(i)[1]++;
     }
     else
     {
-        this.getFrameSet(i)[1] = 0;
+        this.getProperties(i)[1] = 0;
     }
   }
 
   public short getTimer(int i)
   {
-    return getFrameSet(i)[1];
+    return getProperties(i)[1];
   }
 
   public void setVelocity(int i, short vel)
   {
-    this.getFrameSet(i)[2] = vel;
+    this.getProperties(i)[2] = vel;
   }
 
   public short getVelocity(int i)
   {
-    return this.getFrameSet(i)[2];
+    return this.getProperties(i)[2];
   }
 
   public void setFeetY(int i, short y)
   {
-    this.getFrameSet(i)[3] = y;
+    this.getProperties(i)[3] = y;
   }
 
   public short getY2(int i)
   {
-    return this.getFrameSet(i)[3];
+    return this.getProperties(i)[3];
   }
 
   public void advanceCounter(int i, boolean flag)
   {
     if(flag)
     {
-        this.getFrameSet(i)[4]++;
+        this.getProperties(i)[4]++;
     }
     else
     {
-        this.getFrameSet(i)[4] = 0;
+        this.getProperties(i)[4] = 0;
     }
   }
 
   public short getCounter(int i)
   {
-    return this.getFrameSet(i)[4];
+    return this.getProperties(i)[4];
   }
 
   public void shiftX(int i, short dx)

@@ -131,22 +131,22 @@ public class CharacterSprites {
     }
 
     /**
-     * Get frame indexes for a sprite entry
+     * Get the start properties (hp, timer, velocity, feet y, counter) of a sprite entry
      */
-    protected static final short[] getFrameIndexes() {
-        short[] frameIndexes;
+    protected static final short[] getStartProperties() {
+        short[] startProperties;
         
         if (currentEntry == 999) {
-            frameIndexes = new short[extentTable[findExtentIndex(0)].length - 1];
-            System.arraycopy(extentTable[findExtentIndex(0)], 1, frameIndexes, 0, 
-                           frameIndexes.length);
+            startProperties = new short[extentTable[findExtentIndex(0)].length - 1];
+            System.arraycopy(extentTable[findExtentIndex(0)], 1, startProperties, 0, 
+                           startProperties.length);
         } else {
-            frameIndexes = new short[extentTable[entryTypes[currentEntry]].length - 1];
-            System.arraycopy(extentTable[entryTypes[currentEntry]], 1, frameIndexes, 0, 
-                           frameIndexes.length);
+            startProperties = new short[extentTable[entryTypes[currentEntry]].length - 1];
+            System.arraycopy(extentTable[entryTypes[currentEntry]], 1, startProperties, 0, 
+                           startProperties.length);
         }
         
-        return frameIndexes;
+        return startProperties;
     }
 
     /**

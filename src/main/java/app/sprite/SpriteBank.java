@@ -39,7 +39,7 @@ public class SpriteBank {
     private int paintStart;
     private int[] positionX;
     private int[] positionY;
-    protected short[][] frameSets;
+    protected short[][] properties;
     private boolean[] flipped;
     private boolean[] chained;
     private boolean[] reverseLoop;
@@ -95,7 +95,7 @@ public class SpriteBank {
         groupB = new short[capacity];
         packedRef = new short[capacity];
         spriteTypes = new short[capacity];
-        frameSets = new short[capacity][];
+        properties = new short[capacity][];
         positionX = new int[capacity];
         positionY = new int[capacity];
         flipped = new boolean[capacity];
@@ -114,7 +114,7 @@ public class SpriteBank {
             short type, byte spriteType,
             short bodyGasAmount, short groupA, short groupB,
             byte hitWidth, byte hitHeight, byte variant,
-            short frameSets[], byte priority, byte layer) {
+            short properties[], byte priority, byte layer) {
         this.positionX[nextSlot] = posX;
         this.positionY[nextSlot] = posY;
         this.spriteType[nextSlot] = spriteType;
@@ -127,7 +127,7 @@ public class SpriteBank {
         spriteTypes[nextSlot] = type;
         free[nextSlot] = false;
         flipped[nextSlot] = true;
-        this.frameSets[nextSlot] = frameSets;
+        this.properties[nextSlot] = properties;
         this.priority[nextSlot] = priority;
         this.layer[nextSlot] = layer;
 
@@ -168,8 +168,8 @@ public class SpriteBank {
         loopEnd[xIdx] = loopEndFrame;
     }
 
-    public final short[] getFrameSet(int xIdx) {
-        return frameSets[xIdx];
+    public final short[] getProperties(int xIdx) {
+        return properties[xIdx];
     }
 
     public final byte getOffsetX(int xIdx) {
@@ -425,8 +425,8 @@ public class SpriteBank {
             this.priority[slot] = priority;
             this.layer[slot] = layer;
             initSprite(slot, entry[3], 0);
-            short frames[] = CharacterSprites.getFrameIndexes();
-            frameSets[slot] = frames;
+            short startProperties[] = CharacterSprites.getStartProperties();
+            properties[slot] = startProperties;
             nextSlot++;
         } catch (Exception e) {
             System.out.println("ActiveSprite Err: " + e.toString() + " ,SpriteTypeId: "

@@ -150,24 +150,24 @@ public class TileMap {
 
             byte spriteEntry[] = CharacterSprites.findEntry(spriteTypeId, gasAtStart);
 
-            short entry[] = CharacterSprites.getFrameIndexes();
+            short startProperties[] = CharacterSprites.getStartProperties();
             switch (groupIndex) {
                 case 0:
                     group0.addSprite(spriteEntry[2], posX, posY,
                             spriteTypeId, (byte) gasAtStart, score, requiredGas, requiredScore, spriteEntry[0],
-                            spriteEntry[1], spriteEntry[3], entry, priority, layer);
+                            spriteEntry[1], spriteEntry[3], startProperties, priority, layer);
                     break;
 
                 case 1:
                     group1.addSprite(spriteEntry[2], posX, posY,
                             spriteTypeId, (byte) gasAtStart, score, requiredGas, requiredScore, spriteEntry[0],
-                            spriteEntry[1], spriteEntry[3], entry, priority, layer);
+                            spriteEntry[1], spriteEntry[3], startProperties, priority, layer);
                     break;
 
                 case 2:
                     group2.addSprite(spriteEntry[2], posX, posY,
                             spriteTypeId, (byte) gasAtStart, score, requiredGas, requiredScore, spriteEntry[0],
-                            spriteEntry[1], spriteEntry[3], entry, priority, layer);
+                            spriteEntry[1], spriteEntry[3], startProperties, priority, layer);
                     break;
 
                 default:
