@@ -586,7 +586,7 @@ public class GameUtil extends ActionType{
 	        if ((!(MainCanvas.heroes.isFree(boxId))) && (MainCanvas.heroes.getSpriteTypeId(boxId) == 30) && (MainCanvas.heroes.getY(boxId) + MainCanvas.heroes.getBodyY(boxId) + MainCanvas.heroes.getBodyHeight(boxId) >= MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0) - 5) && (MainCanvas.heroes.getY(boxId) + MainCanvas.heroes.getBodyY(boxId) + MainCanvas.heroes.getBodyHeight(boxId) <= MainCanvas.player.getY(0) + MainCanvas.player.getBodyY(0) + MainCanvas.player.getBodyHeight(0) + 5) && (isHeroInCreature(MainCanvas.heroes, boxId)))
 	        {
 	          MainCanvas.heroes.advanceTimer(boxId, true); // 播放界面boxType的动画
-	          switch (MainCanvas.heroes.getSpriteType(boxId)) // hero  吃boxType加相应的属性
+	          switch (MainCanvas.heroes.getUnit(boxId)) // hero  吃boxType加相应的属性
 	          {
 	          case 0 : 
 	            MainCanvas.player.energyBar += 25;

@@ -535,7 +535,7 @@ public class MainCanvas extends FullCanvas
                 }
 
                 if (!monsters.isFree(i) && monsters.getX(i) + monsters.getOffsetX(i) < MainCanvas.map.getViewWidth() + MainCanvas.player.offset * MainCanvas.player.stride + 48) {
-                    heroes.spawnSprite(monsters.getX(i), monsters.getY(i), monsters.getSpriteTypeId(i), monsters.getSpriteType(i), (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                    heroes.spawnSprite(monsters.getX(i), monsters.getY(i), monsters.getSpriteTypeId(i), monsters.getUnit(i), (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                     if (GameUtil.musicType == 1 && monsters.getSpriteTypeId(i) == 5 || GameUtil.musicType == 2 && monsters.getSpriteTypeId(i) == 6) {
                         for(int j = 0; j < heroes.getCapacity(); ++j) {
                             if (GameUtil.musicType == 1 && heroes.getSpriteTypeId(j) == 5) {

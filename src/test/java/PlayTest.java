@@ -218,7 +218,7 @@ public class PlayTest {
 
     private int box(int unit) {
         for (int i = 0; i < npcs.getCapacity(); i++) {
-            if (!npcs.isFree(i) && npcs.getSpriteTypeId(i) == 30 && npcs.getSpriteType(i) == unit) {
+            if (!npcs.isFree(i) && npcs.getSpriteTypeId(i) == 30 && npcs.getUnit(i) == unit) {
                 return i;
             }
         }

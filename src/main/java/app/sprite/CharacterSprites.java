@@ -62,13 +62,13 @@ public class CharacterSprites {
     /**
      * Sprite instance metadata and configuration arrays
      */
-    private static short[] entryIds;
-    private static byte[] entryFlags;
-    private static byte[] entryKinds;
-    private static byte[] entryGroups;
-    private static byte[] entryNames;
-    private static byte[] entryStates;
-    private static byte[] entryTypes;
+    private static short[] entrySpriteTypeIds;
+    private static byte[] entryUnits;
+    private static byte[] entryMarginsX;
+    private static byte[] entryMarginsY;
+    private static byte[] entrySprites;
+    private static byte[] entryActions;
+    private static byte[] entryExtents;
     
     /**
      * Currently active sprite entry identifier
@@ -84,41 +84,41 @@ public class CharacterSprites {
      * Allocate memory for sprite entry data structures
      */
     protected static void allocateEntries(int count) {
-        entryIds = new short[count];
-        entryFlags = new byte[count];
-        entryKinds = new byte[count];
-        entryGroups = new byte[count];
-        entryNames = new byte[count];
-        entryStates = new byte[count];
-        entryTypes = new byte[count];
+        entrySpriteTypeIds = new short[count];
+        entryUnits = new byte[count];
+        entryMarginsX = new byte[count];
+        entryMarginsY = new byte[count];
+        entrySprites = new byte[count];
+        entryActions = new byte[count];
+        entryExtents = new byte[count];
     }
 
     /**
      * Configure a sprite entry with all properties
      */
-    protected static void setEntry(int index, short tileId, byte typeId, byte flipFlag, byte initState, byte kind, String name) {
-        entryIds[index] = tileId;
-        entryFlags[index] = typeId;
-        entryKinds[index] = flipFlag;
-        entryGroups[index] = initState;
-        entryNames[index] = findSpriteType(name);
-        entryStates[index] = kind;
-        entryTypes[index] = findExtentIndex(tileId);
+    protected static void setEntry(int index, short spriteTypeId, byte unit, byte marginX, byte marginY, byte firstAction, String name) {
+        entrySpriteTypeIds[index] = spriteTypeId;
+        entryUnits[index] = unit;
+        entryMarginsX[index] = marginX;
+        entryMarginsY[index] = marginY;
+        entrySprites[index] = findSpriteType(name);
+        entryActions[index] = firstAction;
+        entryExtents[index] = findExtentIndex(spriteTypeId);
     }
 
     /**
-     * Find and retrieve sprite entry data by ordinal and type
+     * Find and retrieve sprite entry data by sprite type id and unit
      */
-    protected static byte[] findEntry(int ordinal, int typeId) {
+    protected static byte[] findEntry(int spriteTypeId, int unit) {
         byte[] entryData = new byte[4];
         
-        if (ordinal != 0) {
-            for (int i = 0; i < entryStates.length; i++) {
-                if (entryIds[i] == ordinal && entryFlags[i] == typeId) {
-                    entryData[0] = entryKinds[i];
-                    entryData[1] = entryGroups[i];
-                    entryData[2] = entryNames[i];
-                    entryData[3] = entryStates[i];
+        if (spriteTypeId != 0) {
+            for (int i = 0; i < entryActions.length; i++) {
+                if (entrySpriteTypeIds[i] == spriteTypeId && entryUnits[i] == unit) {
+                    entryData[0] = entryMarginsX[i];
+                    entryData[1] = entryMarginsY[i];
+                    entryData[2] = entrySprites[i];
+                    entryData[3] = entryActions[i];
                     currentEntry = i;
                     return entryData;
                 }
@@ -141,8 +141,8 @@ public class CharacterSprites {
             System.arraycopy(extentTable[findExtentIndex(0)], 1, startProperties, 0, 
                            startProperties.length);
         } else {
-            startProperties = new short[extentTable[entryTypes[currentEntry]].length - 1];
-            System.arraycopy(extentTable[entryTypes[currentEntry]], 1, startProperties, 0, 
+            startProperties = new short[extentTable[entryExtents[currentEntry]].length - 1];
+            System.arraycopy(extentTable[entryExtents[currentEntry]], 1, startProperties, 0, 
                            startProperties.length);
         }
         
@@ -150,12 +150,12 @@ public class CharacterSprites {
     }
 
     /**
-     * Find extent table index for given ordinal
+     * Find extent table index for given sprite type id
      */
-    private static final byte findExtentIndex(int ordinal) {
+    private static final byte findExtentIndex(int spriteTypeId) {
         byte index = 0;
         for (int i = 0; i < extentTable.length; i++) {
-            if (ordinal == extentTable[i][0]) {
+            if (spriteTypeId == extentTable[i][0]) {
                 index = (byte) i;
                 break;
             }
@@ -168,13 +168,13 @@ public class CharacterSprites {
      */
     private static void freeEntries() {
         try {
-            entryIds = null;
-            entryFlags = null;
-            entryKinds = null;
-            entryGroups = null;
-            entryNames = null;
-            entryStates = null;
-            entryTypes = null;
+            entrySpriteTypeIds = null;
+            entryUnits = null;
+            entryMarginsX = null;
+            entryMarginsY = null;
+            entrySprites = null;
+            entryActions = null;
+            entryExtents = null;
             System.gc();
             Thread.sleep(500);
         } catch (Exception e) {

@@ -12,7 +12,7 @@ public class SpriteBank {
     private byte[] loopEnd;
     private byte[] hitWidth;
     private byte[] hitHeight;
-    private byte[] spriteType;
+    private byte[] unit;
     private byte[] priority;
     private byte[] layer;
     private byte[] originX;
@@ -27,7 +27,7 @@ public class SpriteBank {
     private byte[] velX;
     private byte[] velY;
     private byte[] variant;
-    private byte[] typeId;
+    private byte[] sprite;
     private short[] loopThreshold;
     private short[] cycleCount;
     private short[] bodyCount;
@@ -84,8 +84,8 @@ public class SpriteBank {
         variant = new byte[capacity];
         hitWidth = new byte[capacity];
         hitHeight = new byte[capacity];
-        spriteType = new byte[capacity];
-        typeId = new byte[capacity];
+        unit = new byte[capacity];
+        sprite = new byte[capacity];
         priority = new byte[capacity];
         layer = new byte[capacity];
         loopThreshold = new short[capacity];
@@ -110,20 +110,20 @@ public class SpriteBank {
 
     }
 
-    protected final void addSprite(byte unit, int posX, int posY,
-            short type, byte spriteType,
+    protected final void addSprite(byte sprite, int posX, int posY,
+            short type, byte unit,
             short bodyGasAmount, short groupA, short groupB,
             byte hitWidth, byte hitHeight, byte variant,
             short properties[], byte priority, byte layer) {
         this.positionX[nextSlot] = posX;
         this.positionY[nextSlot] = posY;
-        this.spriteType[nextSlot] = spriteType;
+        this.unit[nextSlot] = unit;
         this.bodyCount[nextSlot] = bodyGasAmount;
         this.groupA[nextSlot] = groupA;
         this.groupB[nextSlot] = groupB;
         this.hitWidth[nextSlot] = hitWidth;
         this.hitHeight[nextSlot] = hitHeight;
-        this.typeId[nextSlot] = unit;
+        this.sprite[nextSlot] = sprite;
         spriteTypes[nextSlot] = type;
         free[nextSlot] = false;
         flipped[nextSlot] = true;
@@ -242,8 +242,8 @@ public class SpriteBank {
         return chained[xIdx];
     }
 
-    public final byte getSpriteType(int xIdx) {
-        return spriteType[xIdx];
+    public final byte getUnit(int xIdx) {
+        return unit[xIdx];
     }
 
     public final short getBodyCount(int xIdx) {
@@ -283,7 +283,7 @@ public class SpriteBank {
     }
 
     private final void decodeHeader(int xIdx) {
-        headerBytes = CharacterSprites.getActionRecord(typeId[xIdx], variant[xIdx]);
+        headerBytes = CharacterSprites.getActionRecord(sprite[xIdx], variant[xIdx]);
 
         packedRef[xIdx] = (short) (headerBytes[1] << 8 | headerBytes[0] & 0xff);
 
@@ -301,7 +301,7 @@ public class SpriteBank {
     }
 
     private final void decodeFrame(int xIdx) {
-        stateBytes = CharacterSprites.getFrameRecord(typeId[xIdx], cycleCount[xIdx],
+        stateBytes = CharacterSprites.getFrameRecord(sprite[xIdx], cycleCount[xIdx],
                 packedRef[xIdx]);
 
         frameIndex[xIdx] = stateBytes[0];
@@ -358,7 +358,7 @@ public class SpriteBank {
 
     public final void drawSprite(Graphics g, int xIdx) {
         CharacterSprites.drawSprite(g, positionX[xIdx], positionY[xIdx],
-                typeId[xIdx], frameIndex[xIdx], flipped[xIdx]);
+                sprite[xIdx], frameIndex[xIdx], flipped[xIdx]);
     }
 
     public void onUpdate(int xIdx) {
@@ -411,13 +411,13 @@ public class SpriteBank {
             nextSlot = (short) slot;
             positionX[slot] = x;
             positionY[slot] = y;
-            this.spriteType[slot] = unit;
+            this.unit[slot] = unit;
             bodyCount[slot] = gas;
             groupA[slot] = groupValueA;
             groupB[slot] = groupValueB;
             hitWidth[slot] = entry[0];
             hitHeight[slot] = entry[1];
-            typeId[slot] = entry[2];
+            sprite[slot] = entry[2];
             spriteTypes[slot] = spriteTypeId;
             free[slot] = false;
             flipped[slot] = flip;
@@ -482,7 +482,7 @@ public class SpriteBank {
             loopEnd = null;
             hitWidth = null;
             hitHeight = null;
-            spriteType = null;
+            unit = null;
             priority = null;
             layer = null;
             originX = null;
@@ -497,7 +497,7 @@ public class SpriteBank {
             velX = null;
             velY = null;
             variant = null;
-            typeId = null;
+            sprite = null;
             loopThreshold = null;
             cycleCount = null;
             bodyCount = null;

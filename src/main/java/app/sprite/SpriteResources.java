@@ -140,23 +140,23 @@ public class SpriteResources {
 				CharacterSprites.allocateEntries(entityCount);
 				for (int i = 0; i < entityCount; i++) {
 					
-					short tileId = (short) ((fileData[readPos + 1] << 8) | fileData[readPos] & 0xFF);
+					short spriteTypeId = (short) ((fileData[readPos + 1] << 8) | fileData[readPos] & 0xFF);
 					readPos += 2;
-					short typeId = (short) ((fileData[readPos + 1] << 8) | fileData[readPos] & 0xFF);
+					short unit = (short) ((fileData[readPos + 1] << 8) | fileData[readPos] & 0xFF);
 					readPos += 2;
-					byte flipFlag = fileData[readPos];
+					byte marginX = fileData[readPos];
 					readPos++;
-					byte initState = fileData[readPos];
+					byte marginY = fileData[readPos];
 					readPos++;
 					
 					System.arraycopy(fileData, readPos, nameBuf, 0, 20);
 					String entityName = bytesToString(nameBuf);
 					readPos += 20;
 					
-					byte kind = fileData[readPos];
+					byte firstAction = fileData[readPos];
 					readPos++;
 					
-					CharacterSprites.setEntry(i, tileId, (byte) typeId, flipFlag, initState, kind, entityName);
+					CharacterSprites.setEntry(i, spriteTypeId, (byte) unit, marginX, marginY, firstAction, entityName);
 				}
 			}
 		} catch (Exception ex) {

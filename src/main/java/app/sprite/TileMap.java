@@ -136,7 +136,7 @@ public class TileMap {
             short posY = (short) (spriteInfo[3] << 8 | spriteInfo[2] & 0xff);
             byte groupIndex = spriteInfo[4];
 
-            short gasAtStart
+            short unit
                     = (short) (spriteInfo[6] << 8 | spriteInfo[5] & 0xff);
 
             short score = (short) (spriteInfo[8] << 8 | spriteInfo[7] & 0xff);
@@ -148,25 +148,25 @@ public class TileMap {
             byte priority = spriteInfo[0x2a];
             byte layer = spriteInfo[0x2b];
 
-            byte spriteEntry[] = CharacterSprites.findEntry(spriteTypeId, gasAtStart);
+            byte spriteEntry[] = CharacterSprites.findEntry(spriteTypeId, unit);
 
             short startProperties[] = CharacterSprites.getStartProperties();
             switch (groupIndex) {
                 case 0:
                     group0.addSprite(spriteEntry[2], posX, posY,
-                            spriteTypeId, (byte) gasAtStart, score, requiredGas, requiredScore, spriteEntry[0],
+                            spriteTypeId, (byte) unit, score, requiredGas, requiredScore, spriteEntry[0],
                             spriteEntry[1], spriteEntry[3], startProperties, priority, layer);
                     break;
 
                 case 1:
                     group1.addSprite(spriteEntry[2], posX, posY,
-                            spriteTypeId, (byte) gasAtStart, score, requiredGas, requiredScore, spriteEntry[0],
+                            spriteTypeId, (byte) unit, score, requiredGas, requiredScore, spriteEntry[0],
                             spriteEntry[1], spriteEntry[3], startProperties, priority, layer);
                     break;
 
                 case 2:
                     group2.addSprite(spriteEntry[2], posX, posY,
-                            spriteTypeId, (byte) gasAtStart, score, requiredGas, requiredScore, spriteEntry[0],
+                            spriteTypeId, (byte) unit, score, requiredGas, requiredScore, spriteEntry[0],
                             spriteEntry[1], spriteEntry[3], startProperties, priority, layer);
                     break;
 
