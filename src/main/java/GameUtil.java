@@ -601,7 +601,7 @@ public class GameUtil extends ActionType{
 	            MainCanvas.player.energyBar += 10;
 	            break;
 	          case 4 : 
-	            ++MainCanvas.player.tensDigit;
+	            ++MainCanvas.player.itemCount;
 	            break;
 	          case 5 : 
 	            ++MainCanvas.player.bonus;

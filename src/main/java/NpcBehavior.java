@@ -6,9 +6,9 @@ public class NpcBehavior extends SpriteBank
   private Random random;
   private int tickCounter = 0;
 
-  public NpcBehavior(boolean isSinglePlayer)
+  public NpcBehavior(boolean cyclic)
   {
-    super(isSinglePlayer);
+    super(cyclic);
     this.random = new Random();
   }
 

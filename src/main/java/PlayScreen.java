@@ -10,10 +10,10 @@ import app.sprite.TileMap;
 /** 游戏中画面 */
 public class PlayScreen extends SpriteBank {
 	public byte energyBar = 63; // 主角血量
-	public byte tensDigit = 0; // 剩余次数（两位显示）
+	public byte itemCount = 0; // 剩余次数（两位显示）
 	public byte comboCount = 0;
 	public byte bonus = 0;
-	public byte pauseTimer = 0; // 跟双击有关系
+	public byte doubleTapTimer = 0; // 跟双击有关系
 	public byte holdTimer = 0; // stunned 状态计时
 	public byte phase = 0;
 	public short progress = 0; // 怒气
@@ -33,8 +33,8 @@ public class PlayScreen extends SpriteBank {
 	public byte mode = 0;
 
 	/** 加载界面图片并初始化主角 */
-	public PlayScreen(boolean sound) {
-		super(sound);
+	public PlayScreen(boolean cyclic) {
+		super(cyclic);
 		SpriteResources.loadArchive("play.MID");
 		topImage = SpriteResources.loadImage("Top.png");
 		bottomImage = SpriteResources.loadImage("bottom.png");
@@ -112,10 +112,10 @@ public class PlayScreen extends SpriteBank {
 			if (!isChained(0)) {
 				mode = 3;
 				// 双击判断
-				if (isFlipped(0) && pauseTimer <= 8 && pauseTimer != 0
+				if (isFlipped(0) && doubleTapTimer <= 8 && doubleTapTimer != 0
 						&& getVariant(0) != 9) {
 					initSprite(0, 9, 0);
-					pauseTimer = 0;
+					doubleTapTimer = 0;
 				} else if (getVariant(0) != 1) {
 					initSprite(0, 1, 0);
 				}
@@ -136,10 +136,10 @@ public class PlayScreen extends SpriteBank {
 			if (!isChained(0)) {
 				mode = 4;
 				// 双击判断
-				if (!isFlipped(0) && pauseTimer <= 8 && pauseTimer != 0
+				if (!isFlipped(0) && doubleTapTimer <= 8 && doubleTapTimer != 0
 						&& getVariant(0) != 9) {
 					initSprite(0, 9, 0);
-					pauseTimer = 0;
+					doubleTapTimer = 0;
 				} else if (getVariant(0) != 1) {
 					initSprite(0, 1, 0);
 				}
@@ -157,15 +157,15 @@ public class PlayScreen extends SpriteBank {
 				}
 			}
 		} else if (keyCode == 6) {
-			if (!isChained(0) && !hasActivePiece() && tensDigit > 0) {
+			if (!isChained(0) && !hasActivePiece() && itemCount > 0) {
 				initSprite(0, 11, 0);
 			}
 		} else if (keyCode != 5 && keyCode != 12) {
 			if (keyCode == 8) {
 				if (!isChained(0)) {
 					mode = 0;
-					if (getVariant(0) != 9 && pauseTimer == 0) {
-						pauseTimer++;
+					if (getVariant(0) != 9 && doubleTapTimer == 0) {
+						doubleTapTimer++;
 					}
 					initSprite(0, 0, 0);
 				} else {
@@ -174,8 +174,8 @@ public class PlayScreen extends SpriteBank {
 			} else if (keyCode == 9) {
 				if (!isChained(0)) {
 					mode = 0;
-					if (getVariant(0) != 9 && pauseTimer == 0) {
-						pauseTimer++;
+					if (getVariant(0) != 9 && doubleTapTimer == 0) {
+						doubleTapTimer++;
 					}
 					initSprite(0, 0, 0);
 				} else {
@@ -272,7 +272,7 @@ public class PlayScreen extends SpriteBank {
 					}
 					lives--;
 					energyBar = 63;
-					tensDigit = 0;
+					itemCount = 0;
 					comboCount = 0;
 					bonus = 0;
 					holdTimer = 0;
@@ -319,11 +319,11 @@ public class PlayScreen extends SpriteBank {
 			if (!isChained(0)) {
 				setFlipped(0, facingRight);
 			}
-			if (pauseTimer != 0) {
-				pauseTimer++;
+			if (doubleTapTimer != 0) {
+				doubleTapTimer++;
 			}
-			if (pauseTimer > 8) {
-				pauseTimer = 0;
+			if (doubleTapTimer > 8) {
+				doubleTapTimer = 0;
 			}
 			if (stunned) {
 				holdTimer++;
@@ -350,7 +350,7 @@ public class PlayScreen extends SpriteBank {
 					&& !hasActivePiece() && !busy) {
 				spawnPiece();
 				busy = true;
-				tensDigit--;
+				itemCount--;
 			}
 			if (getVariant(0) != 11) {
 				busy = false;
@@ -538,11 +538,11 @@ public class PlayScreen extends SpriteBank {
 		g.drawImage(digitsImage, 20 - lives * 7, 25, 0);
 
 		g.setClip(MainCanvas.screenWidth - 21, 4, 7, 7);
-		g.drawImage(digitsImage, MainCanvas.screenWidth - 21 - tensDigit / 10
+		g.drawImage(digitsImage, MainCanvas.screenWidth - 21 - itemCount / 10
 				* 7, 4, 0);
 
 		g.setClip(MainCanvas.screenWidth - 13, 4, 7, 7);
-		g.drawImage(digitsImage, MainCanvas.screenWidth - 13 - tensDigit % 10
+		g.drawImage(digitsImage, MainCanvas.screenWidth - 13 - itemCount % 10
 				* 7, 4, 0);
 
 	}

@@ -78,10 +78,10 @@ public class PlayTest {
     @Test
     public void aThrownItemFliesAndHurtsTheNpcItMeets() {
         HeadlessPhone.oneNpcBeside(60, true);
-        hero.tensDigit = 1;
+        hero.itemCount = 1;
         HeadlessPhone.press(HeadlessPhone.KEY_7);
         HeadlessPhone.waitFor("the item flies", hero::hasActivePiece, 1000);
-        assertEquals(0, hero.tensDigit);
+        assertEquals(0, hero.itemCount);
         HeadlessPhone.waitFor("the item hits", () -> npcs.getHp(0) == 10, 2000);
         assertEquals(6, npcs.getVariant(0));
     }
