@@ -104,8 +104,8 @@ public class GameUtil extends ActionType{
 	public static final String[] menuTexts={"开始游戏","帮    助","游戏排行","关    于","结    束","返回","确定","游 戏 暂 停","音乐：","开","关","取消"};
 
 
-	public static final Font smallFont = Font.getFont(32,0,8);
-	public static final Font boldFont = Font.getFont(32, 1, 16);
+	public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static boolean musicPlaying;
 	public static Player musicPlayer;
 	public static boolean musicOn;

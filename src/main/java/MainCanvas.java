@@ -102,7 +102,7 @@ public class MainCanvas extends FullCanvas
             case 8:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
-                this.drawMainMenu(graphics);
+                this.drawQuitConfirm(graphics);
                 break;
             case 17:
                 graphics.setColor(0, 0, 0);
@@ -199,13 +199,13 @@ public class MainCanvas extends FullCanvas
             else if (i == -4) {
                 action = 4;
             }
-            else if (i == 55) {
+            else if (i == KEY_NUM7) {
                 action = 6;
             }
-            else if (i == 57) {
+            else if (i == KEY_NUM9) {
                 action = 7;
             }
-            else if (i == 53) {
+            else if (i == KEY_NUM5) {
                 action = 5;
             }
             else if (i == -6) {
@@ -217,22 +217,22 @@ public class MainCanvas extends FullCanvas
             else if (i == -7) {
                 action = 11;
             }
-            else if (i == 49) {
+            else if (i == KEY_NUM1) {
                 action = 15;
             }
-            else if (i == 48) {
+            else if (i == KEY_NUM0) {
                 action = 20;
             }
-            else if (i == 50) {
+            else if (i == KEY_NUM2) {
                 action = 1;
             }
-            else if (i == 56) {
+            else if (i == KEY_NUM8) {
                 action = 2;
             }
-            else if (i == 52) {
+            else if (i == KEY_NUM4) {
                 action = 3;
             }
-            else if (i == 54) {
+            else if (i == KEY_NUM6) {
                 action = 4;
             }
             switch (screenState) {
@@ -373,16 +373,16 @@ public class MainCanvas extends FullCanvas
         }
         else {
             if (this.screenState == 4) {
-                if (i == -3 || i == 52) {
+                if (i == -3 || i == KEY_NUM4) {
                     MainCanvas.player.handleKey(8);
                 }
-                else if (i == -4 || i == 54) {
+                else if (i == -4 || i == KEY_NUM6) {
                     MainCanvas.player.handleKey(9);
                 }
-                else if (i == -1 || i == 50) {
+                else if (i == -1 || i == KEY_NUM2) {
                     MainCanvas.player.handleKey(13);
                 }
-                else if (i == -2 || i == 56) {
+                else if (i == -2 || i == KEY_NUM8) {
                     MainCanvas.player.handleKey(14);
                 }
 
@@ -921,7 +921,7 @@ public class MainCanvas extends FullCanvas
         this.drawSoftKeys(graphics, (byte)1);
     }
 
-    private void drawMainMenu(Graphics graphics) { //绘制选择是否确定返回暂停
+    private void drawQuitConfirm(Graphics graphics) { //绘制选择是否确定返回暂停
         graphics.setColor(49, 50, 100);
         graphics.fillRect(41 + MainCanvas.toggleCursor * 50, 87, 38, 22);
         if (MainCanvas.toggleCursor == 0) {
