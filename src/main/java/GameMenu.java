@@ -7,8 +7,6 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameMenu
 {
-	private byte unusedByte = 0;
-
 	private byte[] sequence = {2,0,0,1,1,0,0,2,2};
 
 	private int menuScroll = 0;
@@ -336,8 +334,6 @@ public class GameMenu
 		int y = 60;
 		int charsPerLine = 10;
 		int maxRow = 14;
-		int unused = 0;
-		int totalLength = text.length();
 		drawText(graphics, text, (byte)charsPerLine, x, y, 0, maxRow);
 		if (GameUtil.newHighScore)
 		{
@@ -472,14 +468,12 @@ public class GameMenu
 					store.addRecord(bytes, 0, bytes.length);
 				}
 			}
-			int i = 0;
 			GameUtil.newHighScore = false;
 			for (int recordId = 1; recordId <= store.getNumRecords(); recordId++)
 			{
 				String record = new String(store.getRecord(recordId)).trim();
 				if (Integer.parseInt(record.substring(3, record.length())) < GameUtil.unusedCounter)
 				{
-					int found = recordId;
 					GameUtil.newHighScore = true;
 					break;
 				}
@@ -582,7 +576,6 @@ public class GameMenu
 
 	private void submitName()
 	{
-		String text = "";
 		saveRecord(letters[nameIndices[0]] + letters[nameIndices[1]] + letters[nameIndices[2]]);
 		cursorChar = 0;
 	}
@@ -709,8 +702,6 @@ public class GameMenu
 					frameCount = 0;
 					screen = 3;
 				}
-				int step = frameCount < 60 ? frameCount : 59;
-				int alpha = (59 - step) * 17 << 24 | 0x0;
 			}
 		}
 		catch (Exception ex)
@@ -755,7 +746,6 @@ public class GameMenu
 						break;
 					}
 					graphics.setFont(GameUtil.smallFont);
-					String s1 = "";
 					String lineText;
 					if (lineIndex == text.length() / charsPerLine) {
 						lineText = text.substring(lineIndex * charsPerLine, text.length());

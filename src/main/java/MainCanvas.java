@@ -477,10 +477,9 @@ public class MainCanvas extends FullCanvas
                 MainCanvas.flashTimer = 0;
             }
             if (MainCanvas.flashTimer != 0 && MainCanvas.flashTimer % 2 == 1) {
-                Image goImage = MainCanvas.player.goImage;
                 randX = MainCanvas.map.getViewWidth() - MainCanvas.player.goImage.getWidth() - 10;
                 randY = (MainCanvas.map.getViewHeight() - MainCanvas.player.goImage.getHeight()) / 2;
-                graphics.drawImage(goImage, randX, randY, 0);
+                graphics.drawImage(MainCanvas.player.goImage, randX, randY, 0);
             }
         }
     }
@@ -488,7 +487,6 @@ public class MainCanvas extends FullCanvas
     public static int attackTimer = 0;
 
     public void updateEnemies() {
-        int sum = 0;
         byte object = 0;
         byte npcs = 0;
         byte enemies = 0;
@@ -514,12 +512,12 @@ public class MainCanvas extends FullCanvas
                 return;
             }
 
-            if ((int)npcs >= 3) {
+            if (npcs >= 3) {
                 return;
             }
 
-            maxEnemies = (byte)(heroes.getCapacity() - (int)sum1);
-            if ((int)(maxEnemies + npcs) > 3) {
+            maxEnemies = (byte)(heroes.getCapacity() - sum1);
+            if (maxEnemies + npcs > 3) {
                 maxEnemies = (byte)(3 - npcs);
             }
 
@@ -586,7 +584,6 @@ public class MainCanvas extends FullCanvas
             GameUtil.unusedByte = (byte)0;
             GameUtil.sortObjectsByY();
             if (MainCanvas.player.getVariant(0) == 8) {
-                graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                 graphics.setClip(0, 0, MainCanvas.map.getViewWidth(), MainCanvas.map.getViewHeight());
                 graphics.setColor(226, 238, 254);
                 graphics.fillRect(MainCanvas.map.relativeX(MainCanvas.player.getX(0) - 85) + 25, 0, 120, MainCanvas.screenHeight);

@@ -409,11 +409,11 @@ public class NpcBehavior extends SpriteBank
             if((this.getSpriteTypeId(i) == 1 || this.getSpriteTypeId(i) == 5) && this.getVariant(i) == 2) {
               if(this.blockedUpRight(i) && this.blockedDownRight(i))
               {
-                this.setPosition(i, MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i))) * 16 - 2 - this.getBodyX(i) - this.getBodyWidth(i), this.getY(i));
+                this.setPosition(i, MainCanvas.map.pixelToTileIndex(this.getX(i) + this.getBodyX(i) + this.getBodyWidth(i)) * 16 - 2 - this.getBodyX(i) - this.getBodyWidth(i), this.getY(i));
               }
               if(this.blockedUpLeft(i) && this.blockedDownLeft(i))
               {
-                this.setPosition(i, (MainCanvas.map.pixelToTileIndex((long)(this.getX(i) + this.getBodyX(i))) + 1) * 16 + 2 - this.getBodyX(i), this.getY(i));
+                this.setPosition(i, (MainCanvas.map.pixelToTileIndex(this.getX(i) + this.getBodyX(i)) + 1) * 16 + 2 - this.getBodyX(i), this.getY(i));
               }
 
             } else

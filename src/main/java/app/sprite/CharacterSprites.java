@@ -11,7 +11,7 @@ public class CharacterSprites {
      * Module table for all sprite types
      * Contains source x, y, width and height of each module within the sprite sheet
      */
-    private static short[][] frameTable = (short[][]) null;
+    private static short[][] frameTable = null;
     
     /**
      * Stashed module table of the hero sprite
@@ -31,12 +31,12 @@ public class CharacterSprites {
     /**
      * Frame data for each sprite type
      */
-    private static byte[][] frameRecords = (byte[][]) null;
+    private static byte[][] frameRecords = null;
 
     /**
      * Action data for each sprite type
      */
-    private static byte[][] actionRecords = (byte[][]) null;
+    private static byte[][] actionRecords = null;
 
     /**
      * Stashed frame data of the hero sprite
@@ -244,9 +244,9 @@ public class CharacterSprites {
             }
             
             spriteImages = null;
-            frameTable = (short[][]) null;
-            frameRecords = (byte[][]) null;
-            actionRecords = (byte[][]) null;
+            frameTable = null;
+            frameRecords = null;
+            actionRecords = null;
             imageWidths = null;
             spriteNames = null;
             

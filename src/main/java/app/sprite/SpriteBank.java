@@ -173,8 +173,7 @@ public class SpriteBank {
     }
 
     public final byte getOffsetX(int xIdx) {
-        int i = 0;
-        return flipped[xIdx] ? (byte) (i - originX[xIdx] - sizeX[xIdx]) : originX[xIdx];
+        return flipped[xIdx] ? (byte) (-originX[xIdx] - sizeX[xIdx]) : originX[xIdx];
     }
 
     public final byte getOffsetY(int xIdx) {
@@ -190,8 +189,7 @@ public class SpriteBank {
     }
 
     public final byte getBodyX(int xIdx) {
-        int i = 0;
-        return flipped[xIdx] ? (byte) (i - bodyX[xIdx] - bodyWidth[xIdx]) : bodyX[xIdx];
+        return flipped[xIdx] ? (byte) (-bodyX[xIdx] - bodyWidth[xIdx]) : bodyX[xIdx];
     }
 
     public final byte getBodyY(int xIdx) {

@@ -127,7 +127,6 @@ public class SpriteResources {
 	}
 
 	protected static Image getTileImage() {
-		Object o = null;
 		return loadImage(tileImageName);
 	}
 

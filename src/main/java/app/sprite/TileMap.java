@@ -204,7 +204,7 @@ public class TileMap {
 
     public static final void paint(Graphics g) {
         try {
-            paintColumn = pixelToTileIndex((long) cameraX);
+            paintColumn = pixelToTileIndex(cameraX);
             paintRow = pixelToTile(cameraY);
             paintRow = paintRow < 0 ? 0 : paintRow;
             paintColumn = paintColumn < 0 ? 0 : paintColumn;
@@ -282,7 +282,7 @@ public class TileMap {
                             continue;
                         }
                         // tile indexes are stored as unsigned bytes
-                        tileValue = tileValue < 0 ? (short) (tileValue + 129 + 127) : tileValue;
+                        tileValue = tileValue < 0 ? (short) (tileValue + 256) : tileValue;
                         bufferGraphics.setClip((baseColumn + column) % bufferColumns * tileSize,
                                 (baseRow + row) % bufferRows * tileSize,
                                 tileSize, tileSize);
@@ -343,11 +343,11 @@ public class TileMap {
     }
 
     public static final short relativeX(long pixelX) {
-        return (short) (int) (pixelX - cameraX);
+        return (short) (pixelX - cameraX);
     }
 
     public static final short relativeY(long pixelY) {
-        return (short) (int) (pixelY - cameraY);
+        return (short) (pixelY - cameraY);
     }
 
     public static final byte tileAt(int px, int py) {
@@ -371,9 +371,6 @@ public class TileMap {
         bufferImage = null;
         bufferGraphics = null;
         layers = null;
-        collisionGrid = null;
-        tileOffsetX = null;
-        tileOffsetY = null;
         collisionGrid = null;
         tileOffsetX = null;
         tileOffsetY = null;
