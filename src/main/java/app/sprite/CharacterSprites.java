@@ -11,12 +11,12 @@ public class CharacterSprites {
      * Module table for all sprite types
      * Contains source x, y, width and height of each module within the sprite sheet
      */
-    private static short[][] frameTable = null;
+    private static short[][] moduleTable = null;
     
     /**
      * Stashed module table of the hero sprite
      */
-    private static short[] frameCounts = null;
+    private static short[] heroModuleTable = null;
     
     /**
      * Width of each sprite image
@@ -187,7 +187,7 @@ public class CharacterSprites {
     public static void allocateSprites(int spriteCount) {
         try {
             spriteImages = new Image[spriteCount];
-            frameTable = new short[spriteCount][];
+            moduleTable = new short[spriteCount][];
             frameRecords = new byte[spriteCount][];
             actionRecords = new byte[spriteCount][];
             imageWidths = new short[spriteCount];
@@ -195,14 +195,14 @@ public class CharacterSprites {
             
             if (heroStashed) {
                 spriteImages[0] = heroImage;
-                frameTable[0] = frameCounts;
+                moduleTable[0] = heroModuleTable;
                 frameRecords[0] = heroFrameRecords;
                 actionRecords[0] = heroActionRecords;
                 imageWidths[0] = heroWidth;
                 spriteNames[0] = "Hero";
                 
                 heroImage = null;
-                frameCounts = null;
+                heroModuleTable = null;
                 heroFrameRecords = null;
                 heroActionRecords = null;
                 heroWidth = 0;
@@ -224,13 +224,13 @@ public class CharacterSprites {
             
             if (heroStashed == true) {
                 heroImage = spriteImages[0];
-                frameCounts = frameTable[0];
+                heroModuleTable = moduleTable[0];
                 heroFrameRecords = frameRecords[0];
                 heroActionRecords = actionRecords[0];
                 heroWidth = imageWidths[0];
             } else if (heroImage != null) {
                 heroImage = null;
-                frameCounts = null;
+                heroModuleTable = null;
                 heroFrameRecords = null;
                 heroActionRecords = null;
                 heroWidth = 0;
@@ -238,13 +238,13 @@ public class CharacterSprites {
 
             for (int i = 0; i < spriteImages.length; i++) {
                 spriteImages[i] = null;
-                frameTable[i] = null;
+                moduleTable[i] = null;
                 frameRecords[i] = null;
                 actionRecords[i] = null;
             }
             
             spriteImages = null;
-            frameTable = null;
+            moduleTable = null;
             frameRecords = null;
             actionRecords = null;
             imageWidths = null;
@@ -270,7 +270,7 @@ public class CharacterSprites {
             
             spriteImages[spriteIndex] = SpriteResources.loadImage(baseName + ".png");
             imageWidths[spriteIndex] = (short) spriteImages[spriteIndex].getWidth();
-            frameTable[spriteIndex] = SpriteResources.loadModule(baseName + ".cmu");
+            moduleTable[spriteIndex] = SpriteResources.loadModule(baseName + ".cmu");
             frameRecords[spriteIndex] = SpriteResources.loadFrames(baseName + ".frm");
             actionRecords[spriteIndex] = SpriteResources.loadActions(baseName + ".act");
             spriteNames[spriteIndex] = baseName;
@@ -334,10 +334,10 @@ public class CharacterSprites {
                     | (frameRecords[spriteType][frameOffset + layerIndex * 6 + 3] << 8));
             short yOffset = (short) ((frameRecords[spriteType][frameOffset + layerIndex * 6 + 4] & 0xFF) 
                     | (frameRecords[spriteType][frameOffset + layerIndex * 6 + 5] << 8));
-            short srcX = frameTable[spriteType][segmentFrameId * 4];
-            short srcY = frameTable[spriteType][segmentFrameId * 4 + 1];
-            short width = frameTable[spriteType][segmentFrameId * 4 + 2];
-            short height = frameTable[spriteType][segmentFrameId * 4 + 3];
+            short srcX = moduleTable[spriteType][segmentFrameId * 4];
+            short srcY = moduleTable[spriteType][segmentFrameId * 4 + 1];
+            short width = moduleTable[spriteType][segmentFrameId * 4 + 2];
+            short height = moduleTable[spriteType][segmentFrameId * 4 + 3];
             
             if (mirrorFlag == true) {
                 // Horizontal mirroring for flipped sprites

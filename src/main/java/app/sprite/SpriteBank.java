@@ -10,8 +10,8 @@ public class SpriteBank {
     private byte[] frameTick;
     private byte[] loopStart;
     private byte[] loopEnd;
-    private byte[] hitWidth;
-    private byte[] hitHeight;
+    private byte[] marginX;
+    private byte[] marginY;
     private byte[] unit;
     private byte[] priority;
     private byte[] layer;
@@ -82,8 +82,8 @@ public class SpriteBank {
         velX = new byte[capacity];
         velY = new byte[capacity];
         variant = new byte[capacity];
-        hitWidth = new byte[capacity];
-        hitHeight = new byte[capacity];
+        marginX = new byte[capacity];
+        marginY = new byte[capacity];
         unit = new byte[capacity];
         sprite = new byte[capacity];
         priority = new byte[capacity];
@@ -113,7 +113,7 @@ public class SpriteBank {
     protected final void addSprite(byte sprite, int posX, int posY,
             short type, byte unit,
             short bodyGasAmount, short groupA, short groupB,
-            byte hitWidth, byte hitHeight, byte variant,
+            byte marginX, byte marginY, byte variant,
             short properties[], byte priority, byte layer) {
         this.positionX[nextSlot] = posX;
         this.positionY[nextSlot] = posY;
@@ -121,8 +121,8 @@ public class SpriteBank {
         this.bodyCount[nextSlot] = bodyGasAmount;
         this.groupA[nextSlot] = groupA;
         this.groupB[nextSlot] = groupB;
-        this.hitWidth[nextSlot] = hitWidth;
-        this.hitHeight[nextSlot] = hitHeight;
+        this.marginX[nextSlot] = marginX;
+        this.marginY[nextSlot] = marginY;
         this.sprite[nextSlot] = sprite;
         spriteTypes[nextSlot] = type;
         free[nextSlot] = false;
@@ -366,16 +366,16 @@ public class SpriteBank {
         short screenX = TileMap.relativeX(positionX[xIdx]);
         short screenY = TileMap.relativeY(positionY[xIdx]);
         if (visible[xIdx]) {
-            if (screenX + hitWidth[xIdx] <= 0
-                    || screenY + hitHeight[xIdx] <= 0
-                    || screenX - hitWidth[xIdx] >= TileMap.getViewWidth()
-                    || screenY - hitHeight[xIdx] >= TileMap.getViewHeight()) {
+            if (screenX + marginX[xIdx] <= 0
+                    || screenY + marginY[xIdx] <= 0
+                    || screenX - marginX[xIdx] >= TileMap.getViewWidth()
+                    || screenY - marginY[xIdx] >= TileMap.getViewHeight()) {
                 visible[xIdx] = false;
             }
-        } else if (screenX + hitWidth[xIdx] > 0
-                && screenY + hitHeight[xIdx] > 0
-                && screenX - hitWidth[xIdx] < TileMap.getViewWidth()
-                && screenY - hitHeight[xIdx] < TileMap.getViewHeight()) {
+        } else if (screenX + marginX[xIdx] > 0
+                && screenY + marginY[xIdx] > 0
+                && screenX - marginX[xIdx] < TileMap.getViewWidth()
+                && screenY - marginY[xIdx] < TileMap.getViewHeight()) {
             visible[xIdx] = true;
         } else {
             visible[xIdx] = false;
@@ -413,8 +413,8 @@ public class SpriteBank {
             bodyCount[slot] = gas;
             groupA[slot] = groupValueA;
             groupB[slot] = groupValueB;
-            hitWidth[slot] = entry[0];
-            hitHeight[slot] = entry[1];
+            marginX[slot] = entry[0];
+            marginY[slot] = entry[1];
             sprite[slot] = entry[2];
             spriteTypes[slot] = spriteTypeId;
             free[slot] = false;
@@ -478,8 +478,8 @@ public class SpriteBank {
             frameTick = null;
             loopStart = null;
             loopEnd = null;
-            hitWidth = null;
-            hitHeight = null;
+            marginX = null;
+            marginY = null;
             unit = null;
             priority = null;
             layer = null;
