@@ -63,10 +63,10 @@ public class SpriteResources {
 				mapCols = (short) ((fileData[readPos + 1] << 8) | fileData[readPos] & 0xFF);
 				readPos += 2;
 				
-				TileMap.tileY1 = fileData[readPos];
+				TileMap.mapStartRow = fileData[readPos];
 				readPos++;
 				
-				TileMap.tileX1 = fileData[readPos];
+				TileMap.mapStartColumn = fileData[readPos];
 				readPos++;
 				
 				TileMap.layers = new byte[numLayers][mapRows][mapCols];

@@ -27,8 +27,8 @@ public class TileMap {
     protected static byte[][] collisionGrid;
     protected static short[] tileOffsetX;
     protected static short[] tileOffsetY;
-    protected static int tileY1;
-    protected static int tileX1;
+    protected static int mapStartRow;
+    protected static int mapStartColumn;
     private static short viewWidth;
     private static short viewHeight;
     private static short bufferWidth;
@@ -70,8 +70,8 @@ public class TileMap {
     }
 
     public static final void loadMap(String map) {
-        tileX1 = 0;
-        tileY1 = 0;
+        mapStartColumn = 0;
+        mapStartRow = 0;
         SpriteResources.loadMap(map);
         SpriteResources.loadTiles();
         tileImage = SpriteResources.getTileImage();
@@ -79,30 +79,30 @@ public class TileMap {
         layerCount = layers.length;
         mapRows = layers[0].length;
         mapColumns = layers[0][0].length;
-        int startColumn = (tileX1 - 2) < 0 ? 2 : tileX1;
-        int column = (tileX1 + bufferColumns) - 2 > layers[0][0].length
+        int startColumn = (mapStartColumn - 2) < 0 ? 2 : mapStartColumn;
+        int column = (mapStartColumn + bufferColumns) - 2 > layers[0][0].length
                 ? (layers[0][0].length - bufferColumns) + 3 : startColumn;
-        int startRow = (tileY1 - bufferRows) + 2 < 0 ? bufferRows - 2 : tileY1;
+        int startRow = (mapStartRow - bufferRows) + 2 < 0 ? bufferRows - 2 : mapStartRow;
 
-        moveTo((short) (((tileY1 + bufferRows) - 2 > layers[0].length ? layers[0].length - 1 : startRow)
+        moveTo((short) (((mapStartRow + bufferRows) - 2 > layers[0].length ? layers[0].length - 1 : startRow)
                 - (bufferRows - 2)), (short) (column - 2));
     }
 
     public static final void loadMapLight(String map) {
-        tileX1 = 0;
-        tileY1 = 0;
+        mapStartColumn = 0;
+        mapStartRow = 0;
         SpriteResources.loadMap(map);
         SpriteResources.loadTiles();
 
         layerCount = layers.length;
         mapRows = layers[0].length;
         mapColumns = layers[0][0].length;
-        int startColumn = (tileX1 - 2) < 0 ? 2 : tileX1;
-        int column = (tileX1 + bufferColumns) - 2 > layers[0][0].length
+        int startColumn = (mapStartColumn - 2) < 0 ? 2 : mapStartColumn;
+        int column = (mapStartColumn + bufferColumns) - 2 > layers[0][0].length
                 ? (layers[0][0].length - bufferColumns) + 3 : startColumn;
-        int startRow = (tileY1 - bufferRows) + 2 < 0 ? bufferRows - 2 : tileY1;
+        int startRow = (mapStartRow - bufferRows) + 2 < 0 ? bufferRows - 2 : mapStartRow;
 
-        moveTo((short) (((tileY1 + bufferRows) - 2 > layers[0].length ? layers[0].length - 1 : startRow)
+        moveTo((short) (((mapStartRow + bufferRows) - 2 > layers[0].length ? layers[0].length - 1 : startRow)
                 - (bufferRows - 2)), (short) (column - 2));
 
     }
