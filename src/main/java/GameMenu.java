@@ -354,12 +354,12 @@ public class GameMenu
 		drawBackground(graphics);
 		drawText(graphics, "关  于 ", (byte)8, 55 + (MainCanvas.screenWidth - 176) / 2 - 8, 16, 0, 0);
 		graphics.setColor(255, 255, 255);
-		graphics.drawString("游戏开发商：星辰互", 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 30 + 20, 20);
-		graphics.drawString("动娱乐游戏工作室", 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 50 + 30, 20);
-		graphics.drawString("客服电话：", 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 70 + 40, 20);
-		graphics.drawString("010-55550100", 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 90 + 50, 20);
-		graphics.drawString("客服邮箱：", 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 110 + 60, 20);
-		graphics.drawString("svc@studio.example", 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 130 + 70, 20);
+		graphics.drawString("游戏开发商：星辰互", 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 30 + 20, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("动娱乐游戏工作室", 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 50 + 30, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("客服电话：", 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 70 + 40, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("010-55550100", 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 90 + 50, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("客服邮箱：", 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 110 + 60, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("svc@studio.example", 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 130 + 70, Graphics.TOP | Graphics.LEFT);
 		GameUtil.drawPlaceholder(graphics, 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 30 + 20, 9);
 		GameUtil.drawPlaceholder(graphics, 20 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 50 + 30, 8);
 		GameUtil.drawPlaceholder(graphics, 10 + (MainCanvas.screenWidth - 176) / 2, titleImage.getHeight() + 70 + 40, 5);

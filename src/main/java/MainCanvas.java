@@ -1084,7 +1084,7 @@ public class MainCanvas extends FullCanvas
                 }
 
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                graphics.drawImage(this.boundingBoxImage, MainCanvas.centerX >> 1, MainCanvas.centerY >> 1, 3);
+                graphics.drawImage(this.boundingBoxImage, MainCanvas.centerX >> 1, MainCanvas.centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (this.logoFrame >= 80) {

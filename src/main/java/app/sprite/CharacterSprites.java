@@ -2,6 +2,7 @@ package app.sprite;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite controller - character entity sprite management system
@@ -344,12 +345,12 @@ public class CharacterSprites {
                 short mirroredX = (short) (screenX - xOffset - width);
                 g.setClip(mirroredX, screenY + yOffset, width, height);
                 g.drawRegion(spriteImages[spriteType], srcX, srcY, width, height, 
-                           2, mirroredX, screenY + yOffset, 20);
+                           Sprite.TRANS_MIRROR, mirroredX, screenY + yOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Normal rendering without mirroring
                 g.setClip(screenX + xOffset, screenY + yOffset, width, height);
                 g.drawImage(spriteImages[spriteType], screenX + xOffset - srcX, 
-                           screenY + yOffset - srcY, 20);
+                           screenY + yOffset - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
