@@ -773,7 +773,7 @@ public class GameMenu
 		{
 			graphics.setColor(216, 216, 216);
 			graphics.setFont(GameUtil.smallFont);
-			String s1 = "";
+			String s1;
 			for (int row = startRow; row < text.length() / charsPerLine + 1; row++)
 			{
 				if (row == text.length() / charsPerLine)

@@ -1024,7 +1024,7 @@ public class MainCanvas extends FullCanvas
         try {
             graphics.setColor(216, 216, 216);
             graphics.setFont(GameUtil.smallFont);
-            String rowText = "";
+            String rowText;
 
 			/*
 			* for 语句用于遍历文本内容，将文本按每行 cellWidth 字符分割成多行。
